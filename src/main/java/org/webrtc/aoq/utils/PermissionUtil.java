@@ -1,0 +1,15 @@
+package org.webrtc.aoq.utils;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Process;
+
+public class PermissionUtil {
+    public static boolean hasPermission(Context context, String permission) {
+        if (context == null || permission == null) {
+            return false;
+        }
+        return context.checkPermission(permission, Process.myPid(), Process.myUid())
+                == PackageManager.PERMISSION_GRANTED;
+    }
+}
