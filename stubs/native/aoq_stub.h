@@ -53,6 +53,7 @@ typedef struct aoq_engine {
     int app_state;
     int orientation;
     pthread_t stats_thread;
+    int stats_thread_live;       /* a connection thread was started and not yet joined */
     int stats_running;
     int publish_tracks[AOQ_TRACK_COUNT];   /* 1 for each track type that connect publishes */
     int subscribe_tracks[AOQ_TRACK_COUNT];

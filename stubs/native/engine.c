@@ -407,10 +407,11 @@ JNIEXPORT jlong JNICALL Java_com_alibaba_aoq_clientsdk_AoqClientEngineImpl_nativ
 
 static void stop_stats_thread(aoq_engine *engine) {
     pthread_mutex_lock(&engine->lock);
-    int running = engine->stats_running;
+    int live = engine->stats_thread_live;
     engine->stats_running = 0;
+    engine->stats_thread_live = 0;
     pthread_mutex_unlock(&engine->lock);
-    if (running) pthread_join(engine->stats_thread, NULL);
+    if (live) pthread_join(engine->stats_thread, NULL);
 }
 
 JNIEXPORT void JNICALL Java_com_alibaba_aoq_clientsdk_AoqClientEngineImpl_nativeDestroyEngine(JNIEnv *env, jclass clazz,
@@ -733,7 +734,7 @@ JNIEXPORT jint JNICALL Java_com_alibaba_aoq_clientsdk_AoqClientEngineImpl_native
     memcpy(engine->publish_tracks, publish, sizeof(publish));
     memcpy(engine->subscribe_tracks, subscribe, sizeof(subscribe));
     engine->stats_running = 1;
-    pthread_create(&engine->stats_thread, NULL, connection_thread, engine);
+    engine->stats_thread_live = pthread_create(&engine->stats_thread, NULL, connection_thread, engine) == 0;
     pthread_mutex_unlock(&engine->lock);
     return AOQ_OK;
 }
