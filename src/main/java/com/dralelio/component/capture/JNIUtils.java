@@ -1,7 +1,29 @@
 package com.dralelio.component.capture;
 
+import android.graphics.ImageFormat;
+
+/**
+ * Conversions between Android values and the native engine's.
+ */
 public class JNIUtils {
+    // The native pixel formats, as AoqClientEngine.AoqVideoPixelFormat numbers them.
+    private static final int NATIVE_FORMAT_UNKNOWN = 0;
+    private static final int NATIVE_FORMAT_I420 = 1;
+    private static final int NATIVE_FORMAT_NV21 = 3;
+
+    /**
+     * An android.graphics.ImageFormat code as the native pixel format: NV21 stays NV21, the planar
+     * 4:2:0 formats are read as I420, anything else is unknown.
+     */
     public static int VideoFormatToNative(int androidFormat) {
-        return androidFormat;
+        switch (androidFormat) {
+            case ImageFormat.NV21:
+                return NATIVE_FORMAT_NV21;
+            case ImageFormat.YV12:
+            case ImageFormat.YUV_420_888:
+                return NATIVE_FORMAT_I420;
+            default:
+                return NATIVE_FORMAT_UNKNOWN;
+        }
     }
 }
