@@ -1,0 +1,229 @@
+package com.dralelio.component.capture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
+import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraMetadata;
+import android.util.Range;
+import android.util.Size;
+import android.view.Surface;
+import android.view.WindowManager;
+
+import com.alibaba.aoq.clientsdk.AoqClientEngine;
+import com.alibaba.aoq.clientsdk.AoqClientEngine.AoqCameraDirection;
+import com.alibaba.aoq.clientsdk.AoqClientEngine.AoqVideoDeviceStateCode;
+import com.alibaba.aoq.clientsdk.AoqClientListener;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
+import org.webrtc.aoq.utils.AlivcLog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** Camera capture through AoqClientEngine, with cameras declared to Robolectric's host. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraCaptureTest {
+    @Rule
+    public TemporaryFolder logDir = new TemporaryFolder();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final LinkedBlockingQueue<String> states = new LinkedBlockingQueue<>();
+    private final CountDownLatch connected = new CountDownLatch(1);
+    private final CountDownLatch videoCounted = new CountDownLatch(1);
+    private AoqClientEngine engine;
+
+    /** A Camera2 camera: FULL level, 640x480 and 1280x720 YUV, 4x zoom, torch, AF regions, AE -3..3. */
+    static CameraCharacteristics characteristics(int facing, int sensorOrientation, int level) {
+        CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics s = shadowOf(c);
+        s.set(CameraCharacteristics.LENS_FACING, facing);
+        s.set(CameraCharacteristics.SENSOR_ORIENTATION, sensorOrientation);
+        s.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, level);
+        s.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(ImageFormat.YUV_420_888, new Size(1280, 720))
+                .addOutputSize(ImageFormat.YUV_420_888, new Size(640, 480)).build());
+        s.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, new Range[] {new Range<>(15, 30), new Range<>(10, 20)});
+        s.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
+        s.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4.0f);
+        s.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        s.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, 1);
+        s.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, new Range<>(-3, 3));
+        return c;
+    }
+
+    static CameraManager declareCameras(Application app, int level) {
+        // The factory keeps the first hardware level it reads for the whole process.
+        ReflectionHelpers.setStaticField(AliVideoCaptureFactory.class, "sHARDWARE_LEVEL_LEGACY", -1);
+        CameraManager manager = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(manager).addCamera("0", characteristics(CameraMetadata.LENS_FACING_BACK, 90, level));
+        shadowOf(manager).addCamera("1", characteristics(CameraMetadata.LENS_FACING_FRONT, 270, level));
+        return manager;
+    }
+
+    @Before
+    public void setUp() {
+        engine = AoqClientEngine.createEngine(app, new AoqClientEngine.AoqCreateConfig(), new AoqClientListener() {
+            @Override
+            public void onVideoDeviceStateChanged(AoqClientEngine.AoqVideoDeviceState state) {
+                states.add(state.state + "/" + state.reason);
+            }
+
+            @Override
+            public void onConnectionStatusChange(AoqClientEngine.AoqConnectionStatus status) {
+                if (status == AoqClientEngine.AoqConnectionStatus.AoqConnectionStatusConnected) {
+                    connected.countDown();
+                }
+            }
+
+            @Override
+            public void onStats(AoqClientEngine.AoqStats stats) {
+                if (stats.videoPublishStats != null && stats.videoPublishStats[0].bytes == 640 * 480 * 3 / 2) {
+                    videoCounted.countDown();
+                }
+            }
+        });
+        assertEquals(0, AlivcLog.setLogDirPath(logDir.getRoot().getPath()));
+    }
+
+    @After
+    public void tearDown() {
+        AoqClientEngine.destroy();
+        VideoCaptureJNI.setAndroidCameraAPI(0);
+    }
+
+    private void expectState(AoqVideoDeviceStateCode code, int reason) throws InterruptedException {
+        assertEquals(code + "/" + reason, states.poll(5, TimeUnit.SECONDS));
+    }
+
+    private String log() throws Exception {
+        return new String(Files.readAllBytes(new File(logDir.getRoot(), "aoq_client_sdk.log").toPath()));
+    }
+
+    private static AoqClientEngine.AoqVideoCaptureConfig front640x480() {
+        AoqClientEngine.AoqVideoCaptureConfig config = new AoqClientEngine.AoqVideoCaptureConfig();
+        config.width = 640;
+        config.height = 480;
+        config.fps = 15;
+        return config;
+    }
+
+    @Test
+    public void camera2StartsFollowsRotationSwitchesAndStops() throws Exception {
+        declareCameras(app, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+
+        assertEquals(0, engine.startVideoCapture(front640x480()));
+        expectState(AoqVideoDeviceStateCode.AoqVideoDeviceCaptureStarted, 0);
+        assertTrue(log().contains("create using camera2"));
+        assertTrue(log().contains("open camera 1"));
+        // The nearest fps range to 15 is [10, 20] (distance 10 against 15 for [15, 30]).
+        assertTrue(log().contains("set preview width:640 height:480 fps:15 range:[10, 20] dataOrientation:270"));
+        assertEquals(2, engine.startVideoCapture(front640x480()));
+
+        // The display turns; the system tells registered receivers of the configuration change.
+        shadowOf(((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay())
+                .setRotation(Surface.ROTATION_90);
+        app.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+        ShadowLooper.idleMainLooper();
+        assertTrue(log().contains("deviceOrientation=90"));
+
+        assertEquals(0, engine.switchCamera(AoqCameraDirection.AoqCameraDirectionBack));
+        expectState(AoqVideoDeviceStateCode.AoqVideoDeviceCaptureStopped, 0);
+        expectState(AoqVideoDeviceStateCode.AoqVideoDeviceCaptureStarted, 0);
+        assertTrue(log().contains("open camera 0"));
+        // Already on the back camera: nothing is reopened.
+        assertEquals(0, engine.switchCamera(AoqCameraDirection.AoqCameraDirectionBack));
+
+        assertEquals(0, engine.stopVideoCapture());
+        expectState(AoqVideoDeviceStateCode.AoqVideoDeviceCaptureStopped, 0);
+        assertNull(states.poll(200, TimeUnit.MILLISECONDS));
+        assertEquals(2, engine.stopVideoCapture());
+        assertEquals(2, engine.switchCamera(AoqCameraDirection.AoqCameraDirectionFront));
+    }
+
+    @Test
+    public void camera2FailsWithoutPermissionAndReconnectsAfterInterruption() throws Exception {
+        CameraManager manager = declareCameras(app, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+
+        assertEquals(221, engine.startVideoCapture(front640x480()));
+        expectState(AoqVideoDeviceStateCode.AoqVideoDeviceCaptureFail, 222);
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        assertEquals(0, engine.startVideoCapture(front640x480()));
+        expectState(AoqVideoDeviceStateCode.AoqVideoDeviceCaptureStarted, 0);
+        // Another app takes the camera, then gives it back.
+        shadowOf(manager).triggerDisconnect();
+        expectState(AoqVideoDeviceStateCode.AoqVideoDeviceCaptureFail, 223);
+        shadowOf(manager).removeCamera("1");
+        shadowOf(manager).addCamera("1", characteristics(CameraMetadata.LENS_FACING_FRONT, 270,
+                CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL));
+        ShadowLooper.idleMainLooper();
+        expectState(AoqVideoDeviceStateCode.AoqVideoDeviceCaptureStarted, 0);
+    }
+
+    @Test
+    public void legacyCameraFramesReachTheEngineAndCountAsSentVideo() throws Exception {
+        VideoCaptureJNI.setAndroidCameraAPI(1);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamera.addCameraInfo(1, front);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+
+        AoqClientEngine.AoqConnectConfig connect = new AoqClientEngine.AoqConnectConfig();
+        connect.token = "token";
+        AoqClientEngine.AoqRelayEndpoint relay = new AoqClientEngine.AoqRelayEndpoint();
+        relay.endpoint = "localhost";
+        relay.port = 9000;
+        connect.relayEndpoints.add(relay);
+        AoqClientEngine.AoqTrackParam track = new AoqClientEngine.AoqTrackParam();
+        track.trackType = AoqClientEngine.AoqTrackType.AoqTrackTypeVideo;
+        connect.publishTracks.add(track);
+        assertEquals(0, engine.connect(connect));
+        assertTrue(connected.await(5, TimeUnit.SECONDS));
+
+        assertEquals(0, engine.startVideoCapture(front640x480()));
+        expectState(AoqVideoDeviceStateCode.AoqVideoDeviceCaptureStarted, 0);
+        assertTrue(log().contains("create using camera 1"));
+
+        // The camera produces one preview frame.
+        Camera camera = ReflectionHelpers.getStaticField(AliVideoCaptureCamera.class, "mCamera");
+        shadowOf(camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+        assertTrue(log().contains("camera 1 NV21 frame 640x480 rotation 270"));
+        assertTrue("the frame counts as sent video", videoCounted.await(5, TimeUnit.SECONDS));
+
+        assertEquals(0, engine.stopVideoCapture());
+        expectState(AoqVideoDeviceStateCode.AoqVideoDeviceCaptureStopped, 0);
+        assertTrue(log().contains("stopVideoCapture: 1 frames captured"));
+    }
+}
