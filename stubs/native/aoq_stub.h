@@ -129,4 +129,8 @@ void aoq_video_on_frame(JNIEnv *env, aoq_engine *engine, int track, int format, 
 void aoq_video_on_texture(JNIEnv *env, aoq_engine *engine, int track, int texture_id, int width, int height,
                           int rotation, const float *matrix, long long timestamp);
 
+/* issue 7 */
+/* Hands a device orientation in degrees to the running camera, if any (camera.c). */
+void aoq_camera_set_orientation(JNIEnv *env, aoq_engine *engine, int degrees);
+
 #endif

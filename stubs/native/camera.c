@@ -285,3 +285,17 @@ JNIEXPORT jint JNICALL Java_com_dralelio_component_capture_VideoCaptureJNI_onTex
     aoq_count_sent(engine, AOQ_TRACK_VIDEO, width * height * 3 / 2);
     return AOQ_OK;
 }
+
+/* A new device orientation for the running camera; its frames then carry the new rotation. */
+void aoq_camera_set_orientation(JNIEnv *env, aoq_engine *engine, int degrees) {
+    camera_state *cam = engine->camera;
+    jclass cls = aoq_class(env, CAPTURE_CLASS);
+    if (cam == NULL || cls == NULL) return;
+    pthread_mutex_lock(&engine->lock);
+    jobject capture = cam->capture ? (*env)->NewLocalRef(env, cam->capture) : NULL;
+    pthread_mutex_unlock(&engine->lock);
+    if (capture == NULL) return;
+    (*env)->CallVoidMethod(env, capture, (*env)->GetMethodID(env, cls, "setOrientation", "(I)V"), degrees);
+    aoq_check_exception(env, "VideoCaptureJNI.setOrientation");
+    (*env)->DeleteLocalRef(env, capture);
+}

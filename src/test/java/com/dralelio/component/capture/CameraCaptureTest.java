@@ -165,6 +165,13 @@ public class CameraCaptureTest {
         assertNull(states.poll(200, TimeUnit.MILLISECONDS));
         assertEquals(2, engine.stopVideoCapture());
         assertEquals(2, engine.switchCamera(AoqCameraDirection.AoqCameraDirectionFront));
+
+        // External capture opens no camera; it only marks the track as fed by pushed frames.
+        AoqClientEngine.AoqVideoCaptureConfig external = front640x480();
+        external.isExternal = true;
+        assertEquals(0, engine.startVideoCapture(external));
+        assertEquals(0, engine.stopVideoCapture());
+        assertNull(states.poll(200, TimeUnit.MILLISECONDS));
     }
 
     @Test
