@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 import org.webrtc.aoq.utils.AlivcLog;
 
 import java.io.File;
@@ -134,9 +135,6 @@ public class DeviceMonitorTest {
         config.relayEndpoints.add(relay);
         assertEquals(0, engine.connect(config));
         assertTrue("connect while disconnected reports Failed", failed.await(5, TimeUnit.SECONDS));
-
-        AoqClientEngine.destroy();
-        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty());
     }
 
     @Test
@@ -151,20 +149,24 @@ public class DeviceMonitorTest {
 
     @Test
     public void secondCreateRestartsMonitorsOnce() throws Exception {
+        int lifecycleCallbacks = lifecycleCallbackCount();
         create();
         create();
         newLines("networkStatus=", "appState=");
         assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).size());
+        assertEquals(lifecycleCallbacks + 1, lifecycleCallbackCount());
         setActiveNetwork(network(ConnectivityManager.TYPE_WIFI, 0));
         assertEquals(List.of("networkStatus=1"), newLines("networkStatus="));
 
-        // After destroy and a new create, only the new set reports.
+        // destroy unregisters both.
         AoqClientEngine.destroy();
-        create();
-        newLines("appState=");
-        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
-        assertEquals(List.of("appState=1"), newLines("appState="));
-        activity.pause().stop().destroy();
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty());
+        assertEquals(lifecycleCallbacks, lifecycleCallbackCount());
+    }
+
+    private int lifecycleCallbackCount() {
+        List<?> callbacks = ReflectionHelpers.getField(app, "mActivityLifecycleCallbacks");
+        return callbacks.size();
     }
 
     @Test
