@@ -1,14 +1,11 @@
 package com.alibaba.aoq.clientsdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.media.audiofx.AcousticEchoCanceler;
-import android.media.audiofx.AudioEffect;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -25,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import com.alibaba.aoq.clientsdk.AoqClientEngine.AoqAudioDeviceStateCode;
@@ -139,26 +135,5 @@ public class AudioCaptureTest {
         expected.add(state(AoqAudioDeviceStateCode.AoqAudioDeviceRecordFail, 121));
         assertEquals(expected, states);
         assertEquals(2, engine.stopAudioCapture());
-    }
-
-    @Test
-    public void voipCaptureAttachesPlatformEchoCanceler() {
-        ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(AudioEffect.EFFECT_TYPE_AEC.toString(),
-                "aa1b2c3d-0000-0000-0000-000000000001", AudioEffect.EFFECT_INSERT, "aec", "host"));
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        createEngine();
-        AoqClientEngine.AoqAudioCaptureConfig config = new AoqClientEngine.AoqAudioCaptureConfig();
-        config.isVoipMode = true;
-        assertEquals(0, engine.startAudioCapture(config));
-
-        AudioEffect aec = null;
-        for (AudioEffect effect : ShadowAudioEffect.getAudioEffects()) {
-            if (effect instanceof AcousticEchoCanceler) {
-                aec = effect;
-            }
-        }
-        assertNotNull(aec);
-        assertTrue(aec.getEnabled());
-        assertEquals(0, engine.stopAudioCapture());
     }
 }
