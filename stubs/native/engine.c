@@ -422,8 +422,8 @@ JNIEXPORT void JNICALL Java_com_alibaba_aoq_clientsdk_AoqClientEngineImpl_native
     aoq_screen_destroy(env, engine);
     aoq_video_destroy(env, engine);
     aoq_camera_destroy(env, engine);
-    aoq_audio_media_destroy(env, engine);
     aoq_audio_device_destroy(env, engine);
+    aoq_audio_media_destroy(env, engine);
     pthread_mutex_lock(&registry_lock);
     for (int i = 0; i < MAX_ENGINES; i++) {
         if (engines[i] == engine) engines[i] = NULL;
