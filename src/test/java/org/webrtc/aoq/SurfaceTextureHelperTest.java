@@ -1,0 +1,152 @@
+package org.webrtc.aoq;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.graphics.SurfaceTexture;
+import android.opengl.GLES11Ext;
+import android.os.Handler;
+
+import com.alibaba.aoq.clientsdk.AoqClientEngine;
+import com.alibaba.aoq.clientsdk.AoqClientListener;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.lang.ref.WeakReference;
+import java.nio.ByteBuffer;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class SurfaceTextureHelperTest {
+
+    // The helpers log through AlivcLog, which the engine's native library serves, as in the SDK.
+    @Before
+    public void createEngine() {
+        AoqClientEngine.createEngine(RuntimeEnvironment.getApplication(),
+                new AoqClientEngine.AoqCreateConfig(), new AoqClientListener() {});
+    }
+
+    @After
+    public void destroyEngine() {
+        AoqClientEngine.destroy();
+    }
+
+    /** What the producer's buffer queue does on a device when a frame is queued. */
+    static void produceFrame(SurfaceTexture surfaceTexture) {
+        ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
+                ClassParameter.from(WeakReference.class, new WeakReference<>(surfaceTexture)));
+    }
+
+    /** Waits until everything queued on the handler so far has run. */
+    private static void drain(Handler handler) throws InterruptedException {
+        CountDownLatch latch = new CountDownLatch(1);
+        handler.post(latch::countDown);
+        assertTrue(latch.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void deliversOneFrameAtATimeUntilStopped() throws Exception {
+        SurfaceTextureHelper helper = SurfaceTextureHelper.create("t", null);
+        assertNotNull(helper);
+        Thread helperThread = helper.getHandler().getLooper().getThread();
+        BlockingQueue<Thread> frames = new LinkedBlockingQueue<>();
+        helper.startListening((oesTextureId, matrix, timestampNs) -> {
+            assertEquals(16, matrix.length);
+            frames.add(Thread.currentThread());
+        });
+        drain(helper.getHandler());
+
+        produceFrame(helper.getSurfaceTexture());
+        assertSame(helperThread, frames.poll(5, TimeUnit.SECONDS));
+
+        // The first frame is still out: a second one waits for returnTextureFrame().
+        produceFrame(helper.getSurfaceTexture());
+        drain(helper.getHandler());
+        assertTrue(frames.isEmpty());
+        helper.returnTextureFrame();
+        assertSame(helperThread, frames.poll(5, TimeUnit.SECONDS));
+
+        helper.stopListening();
+        helper.returnTextureFrame();
+        produceFrame(helper.getSurfaceTexture());
+        drain(helper.getHandler());
+        assertTrue(frames.isEmpty());
+
+        helper.dispose();
+        helperThread.join(5000);
+        assertFalse(helperThread.isAlive());
+        assertTrue(helper.checkTextureIsReleased());
+    }
+
+    @Test
+    public void disposeWaitsForTheFrameInUse() throws Exception {
+        SurfaceTextureHelper helper = SurfaceTextureHelper.create("t2", null);
+        Thread helperThread = helper.getHandler().getLooper().getThread();
+        CountDownLatch delivered = new CountDownLatch(1);
+        helper.startListening((oesTextureId, matrix, timestampNs) -> delivered.countDown());
+        drain(helper.getHandler());
+        produceFrame(helper.getSurfaceTexture());
+        assertTrue(delivered.await(5, TimeUnit.SECONDS));
+
+        helper.dispose();
+        assertFalse(helper.checkTextureIsReleased());
+        assertTrue(helperThread.isAlive());
+        helper.returnTextureFrame();
+        helperThread.join(5000);
+        assertFalse(helperThread.isAlive());
+        assertTrue(helper.checkTextureIsReleased());
+    }
+
+    @Test
+    public void sharedHelpersShareOneThreadUntilBothAreDisposed() throws Exception {
+        SharedSurfaceTextureHelper first = SharedSurfaceTextureHelper.create("shared", "a", null, false);
+        SharedSurfaceTextureHelper second = SharedSurfaceTextureHelper.create("shared", "b", null, false);
+        assertNotNull(first);
+        assertNotNull(second);
+        Thread thread = first.getHandler().getLooper().getThread();
+        assertSame(thread, second.getHandler().getLooper().getThread());
+
+        // The converter runs on the shared thread: a valid layout converts, a bad one is refused.
+        float[] identity = {1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1};
+        int width = 64;
+        int height = 48;
+        first.textureToYUV(ByteBuffer.allocateDirect(width * (height + height / 2)), width, height, width,
+                1, GLES11Ext.GL_TEXTURE_EXTERNAL_OES, identity);
+        try {
+            first.textureToYUV(ByteBuffer.allocateDirect(width * height), width, height, width,
+                    1, GLES11Ext.GL_TEXTURE_EXTERNAL_OES, identity);
+            fail("a buffer without room for U and V must be refused");
+        } catch (RuntimeException expected) {
+            assertTrue(expected.getCause() instanceof IllegalArgumentException);
+        }
+
+        first.dispose();
+        drain(second.getHandler());
+        assertTrue(thread.isAlive());
+        second.dispose();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
+
+        // The name is free again: a new helper gets a new thread.
+        SharedSurfaceTextureHelper third = SharedSurfaceTextureHelper.create("shared", "c", null, false);
+        Thread newThread = third.getHandler().getLooper().getThread();
+        assertTrue(newThread != thread);
+        third.dispose();
+        newThread.join(5000);
+        assertFalse(newThread.isAlive());
+    }
+}
