@@ -59,7 +59,7 @@ public class SurfaceTextureHelperTest {
     }
 
     @Test
-    public void deliversOneFrameAtATimeUntilStopped() throws Exception {
+    public void deliversOneFrameAtATimeUntilStoppedAndDisposed() throws Exception {
         SurfaceTextureHelper helper = SurfaceTextureHelper.create("t", null);
         assertNotNull(helper);
         Thread helperThread = helper.getHandler().getLooper().getThread();
@@ -86,25 +86,14 @@ public class SurfaceTextureHelperTest {
         drain(helper.getHandler());
         assertTrue(frames.isEmpty());
 
-        helper.dispose();
-        helperThread.join(5000);
-        assertFalse(helperThread.isAlive());
-        assertTrue(helper.checkTextureIsReleased());
-    }
-
-    @Test
-    public void disposeWaitsForTheFrameInUse() throws Exception {
-        SurfaceTextureHelper helper = SurfaceTextureHelper.create("t2", null);
-        Thread helperThread = helper.getHandler().getLooper().getThread();
-        CountDownLatch delivered = new CountDownLatch(1);
-        helper.startListening((oesTextureId, matrix, timestampNs) -> delivered.countDown());
+        // A frame still out when dispose() is called keeps everything until it is returned.
+        helper.startListening((oesTextureId, matrix, timestampNs) -> frames.add(Thread.currentThread()));
         drain(helper.getHandler());
         produceFrame(helper.getSurfaceTexture());
-        assertTrue(delivered.await(5, TimeUnit.SECONDS));
-
+        assertSame(helperThread, frames.poll(5, TimeUnit.SECONDS));
         helper.dispose();
-        assertFalse(helper.checkTextureIsReleased());
         assertTrue(helperThread.isAlive());
+        assertFalse(helper.checkTextureIsReleased());
         helper.returnTextureFrame();
         helperThread.join(5000);
         assertFalse(helperThread.isAlive());

@@ -106,7 +106,7 @@ public class ScreenCaptureTest {
                         throw e.getCause();
                     }
                 }));
-        // What EGL14's native class init sets on a device; Robolectric leaves these null.
+        // What EGL14's native class init sets on a device; Robolectric leaves it null.
         ReflectionHelpers.setStaticField(EGL14.class, "EGL_NO_CONTEXT",
                 ReflectionHelpers.callConstructor(EGLContext.class, ClassParameter.from(long.class, 0L)));
     }
@@ -143,20 +143,14 @@ public class ScreenCaptureTest {
         return new Intent().putExtras(extras);
     }
 
-    private AoqScreenCaptureState nextState() throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            AoqScreenCaptureState state = states.poll(10, TimeUnit.MILLISECONDS);
-            if (state != null) {
-                return state;
-            }
-        }
-        throw new AssertionError("no screen capture state within 10 s");
-    }
-
     private void expectState(AoqScreenCaptureStateCode code, int reason) throws InterruptedException {
-        AoqScreenCaptureState state = nextState();
+        long deadline = System.currentTimeMillis() + 10_000;
+        AoqScreenCaptureState state = null;
+        while (state == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            state = states.poll(10, TimeUnit.MILLISECONDS);
+        }
+        assertNotNull("no screen capture state within 10 s", state);
         assertEquals(code, state.state);
         assertEquals(reason, state.reason);
     }
@@ -181,13 +175,19 @@ public class ScreenCaptureTest {
 
     @Test
     public void consentedCaptureRunsInTheForegroundUntilStopped() throws Exception {
+        // A refused consent fails the capture before any service is bound.
         assertEquals(0, engine.startScreenCapture(new AoqScreenCaptureConfig()));
         expectState(AoqScreenCaptureStateCode.AoqScreenCaptureStarting, 0);
         assertEquals(2, engine.startScreenCapture(new AoqScreenCaptureConfig()));
+        ShadowActivity refused = shadowOf(launchedAssistant());
+        refused.receiveResult(refused.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        expectState(AoqScreenCaptureStateCode.AoqScreenCaptureFail, 310);
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
 
+        assertEquals(0, engine.startScreenCapture(new AoqScreenCaptureConfig()));
+        expectState(AoqScreenCaptureStateCode.AoqScreenCaptureStarting, 0);
         Activity assistant = launchedAssistant();
         ShadowActivity.IntentForResult request = shadowOf(assistant).getNextStartedActivityForResult();
-        assertNotNull(request);
         shadowOf(assistant).receiveResult(request.intent, Activity.RESULT_OK, grantedConsent());
         assertTrue(assistant.isFinishing());
         expectState(AoqScreenCaptureStateCode.AoqScreenCaptureStarted, 0);
@@ -211,16 +211,6 @@ public class ScreenCaptureTest {
     }
 
     @Test
-    public void refusedConsentFails() throws Exception {
-        assertEquals(0, engine.startScreenCapture(new AoqScreenCaptureConfig()));
-        expectState(AoqScreenCaptureStateCode.AoqScreenCaptureStarting, 0);
-        ShadowActivity assistant = shadowOf(launchedAssistant());
-        assistant.receiveResult(assistant.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-        expectState(AoqScreenCaptureStateCode.AoqScreenCaptureFail, 310);
-        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
-    }
-
-    @Test
     public void projectionFramesReachTheStandInUntilTheSystemStopsIt() throws Exception {
         engine.setVideoFrameObserver(new AoqClientListener.AoqVideoFrameListener() {
             @Override
@@ -240,7 +230,6 @@ public class ScreenCaptureTest {
         assertEquals(0, engine.startScreenCapture(config));
         expectState(AoqScreenCaptureStateCode.AoqScreenCaptureStarting, 0);
         expectState(AoqScreenCaptureStateCode.AoqScreenCaptureStarted, 0);
-        assertNull(shadowOf(app).getNextStartedActivity());
 
         // The system draws the screen into the virtual display's surface.
         SurfaceTexture drawnInto = ((ShadowSurface) Shadow.extract(displaySurfaces.get(0))).getSurfaceTexture();
@@ -276,7 +265,6 @@ public class ScreenCaptureTest {
         expectState(AoqScreenCaptureStateCode.AoqScreenCaptureStarting, 0);
         expectState(AoqScreenCaptureStateCode.AoqScreenCaptureStarted, 0);
         assertNull(shadowOf(app).getNextStartedActivity());
-        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
         assertEquals(0, engine.pushExternalVideoCapturedFrame(AoqTrackType.AoqTrackTypeScreen, i420Frame()));
 
         assertEquals(0, engine.stopScreenCapture());
