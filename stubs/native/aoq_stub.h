@@ -108,6 +108,8 @@ void aoq_audio_media_create(JNIEnv *env, aoq_engine *engine);
 void aoq_audio_media_destroy(JNIEnv *env, aoq_engine *engine);
 void aoq_camera_create(JNIEnv *env, aoq_engine *engine);
 void aoq_camera_destroy(JNIEnv *env, aoq_engine *engine);
+/* Hands a device orientation in degrees to the running camera, if any (camera.c). */
+void aoq_camera_set_orientation(JNIEnv *env, aoq_engine *engine, int degrees);
 void aoq_video_create(JNIEnv *env, aoq_engine *engine);
 void aoq_video_destroy(JNIEnv *env, aoq_engine *engine);
 void aoq_screen_create(JNIEnv *env, aoq_engine *engine);
@@ -128,9 +130,5 @@ void aoq_video_on_frame(JNIEnv *env, aoq_engine *engine, int track, int format, 
 /* A texture frame (camera surface mode or screen), for the observer. */
 void aoq_video_on_texture(JNIEnv *env, aoq_engine *engine, int track, int texture_id, int width, int height,
                           int rotation, const float *matrix, long long timestamp);
-
-/* issue 7 */
-/* Hands a device orientation in degrees to the running camera, if any (camera.c). */
-void aoq_camera_set_orientation(JNIEnv *env, aoq_engine *engine, int degrees);
 
 #endif

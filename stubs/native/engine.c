@@ -798,7 +798,9 @@ JNIEXPORT jint JNICALL Java_com_alibaba_aoq_clientsdk_AoqClientEngineImpl_native
 
 JNIEXPORT jint JNICALL Java_com_alibaba_aoq_clientsdk_AoqClientEngineImpl_nativeSetDeviceOrientationMode(
         JNIEnv *env, jclass clazz, jlong handle, jint value) {
-    return keep_value(handle, "deviceOrientation", offsetof(aoq_engine, orientation), value);
+    jint ret = keep_value(handle, "deviceOrientation", offsetof(aoq_engine, orientation), value);
+    if (ret == AOQ_OK) aoq_camera_set_orientation(env, aoq_engine_get(handle), value);
+    return ret;
 }
 
 /* ---- AoqDeviceMonitor ---- */
