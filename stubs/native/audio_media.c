@@ -48,6 +48,7 @@ typedef struct {
 } pcm_fifo;
 
 static void fifo_push(pcm_fifo *f, const int16_t *samples, size_t n) {
+    if (n == 0) return;
     if (f->start + f->len + n > f->cap) {
         memmove(f->data, f->data + f->start, f->len * sizeof(int16_t));
         f->start = 0;
@@ -540,7 +541,9 @@ JNIEXPORT void JNICALL Java_org_webrtc_aoq_MediaCodecAudioDemuxer_nativeDemuxerI
     free(type);
     f->file_rate = sample_rate;
     f->file_channels = channels;
+    pthread_mutex_lock(&media_lock);
     f->duration_us = file_length;
+    pthread_mutex_unlock(&media_lock);
 }
 
 JNIEXPORT void JNICALL Java_org_webrtc_aoq_MediaCodecAudioDemuxer_nativeCacheDirectBufferAddress(JNIEnv *env,
