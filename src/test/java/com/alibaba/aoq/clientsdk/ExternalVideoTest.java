@@ -1,5 +1,6 @@
 package com.alibaba.aoq.clientsdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,7 +11,9 @@ import com.alibaba.aoq.clientsdk.AoqClientEngine.AoqTrackType;
 import com.alibaba.aoq.clientsdk.AoqClientEngine.AoqVideoCodecConfig;
 import com.alibaba.aoq.clientsdk.AoqClientEngine.AoqVideoEncodedFrame;
 import com.alibaba.aoq.clientsdk.AoqClientEngine.AoqVideoFrame;
+import com.alibaba.aoq.clientsdk.AoqClientEngine.AoqVideoFrameData;
 import com.alibaba.aoq.clientsdk.AoqClientEngine.AoqVideoPixelFormat;
+import com.alibaba.aoq.clientsdk.AoqClientEngine.AoqVideoSource;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,10 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Video codec configs, external raw and encoded frames, and the send switch. */
+/** Video codec configs, external raw and encoded frames, the video frame observer and the send switch. */
 @RunWith(RobolectricTestRunner.class)
 public class ExternalVideoTest {
     private static final AoqTrackType VIDEO = AoqTrackType.AoqTrackTypeVideo;
@@ -106,16 +112,79 @@ public class ExternalVideoTest {
         assertEquals(0, engine.pushExternalVideoEncodedFrame(VIDEO, encoded(101)));
     }
 
-    @Test
-    public void capturedFrameNeedsExternalCapture() {
-        AoqClientEngine engine = create(194560, false);
+    private static AoqVideoFrame frame(AoqVideoPixelFormat format, int width, int height) {
         AoqVideoFrame frame = new AoqVideoFrame();
-        frame.format = AoqVideoPixelFormat.AoqVideoPixelFormatI420;
-        frame.width = 4;
-        frame.height = 2;
-        frame.data = new byte[12];
+        frame.format = format;
+        frame.width = width;
+        frame.height = height;
+        return frame;
+    }
+
+    private static byte[] bytes(ByteBuffer buffer) {
+        byte[] out = new byte[buffer.remaining()];
+        buffer.duplicate().get(out);
+        return out;
+    }
+
+    @Test
+    public void externalFramesReachObserver() {
+        AoqClientEngine engine = create(194560, false);
+        List<String> calls = new ArrayList<>();
+        List<AoqVideoFrameData> frames = new ArrayList<>();
+        assertEquals(0, engine.setVideoFrameObserver(new AoqClientListener.AoqVideoFrameListener() {
+            @Override
+            public boolean onCapturedVideoFrame(AoqTrackType trackType, AoqVideoFrameData frameData) {
+                calls.add("captured " + trackType);
+                frames.add(frameData);
+                return false;
+            }
+
+            @Override
+            public boolean onPreEncodeVideoFrame(AoqTrackType trackType, AoqVideoFrameData frameData) {
+                calls.add("preEncode " + trackType);
+                return false;
+            }
+        }));
+        assertEquals(0, engine.enableVideoFrameObserver(true, AoqVideoSource.AoqVideoSourceCaptured,
+                new AoqClientEngine.AoqVideoObserverConfig()));
+
+        // I420 4x2 as one buffer: 8 bytes of Y, 2 of U, 2 of V.
+        AoqVideoFrame i420 = frame(AoqVideoPixelFormat.AoqVideoPixelFormatI420, 4, 2);
+        i420.data = new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
         assertEquals(AoqClientEngine.AoqErrorCode.AoqECVideoExternalCaptureNotEnabled.getValue(),
-                engine.pushExternalVideoCapturedFrame(VIDEO, frame));
+                engine.pushExternalVideoCapturedFrame(VIDEO, i420));
+        assertTrue(calls.isEmpty());
+
+        AoqClientEngine.AoqVideoCaptureConfig capture = new AoqClientEngine.AoqVideoCaptureConfig();
+        capture.isExternal = true;
+        assertEquals(0, engine.startVideoCapture(capture));
+        assertEquals(0, engine.pushExternalVideoCapturedFrame(VIDEO, i420));
+        assertEquals(List.of("captured " + VIDEO), calls);
+        AoqVideoFrameData got = frames.get(0);
+        assertEquals(AoqVideoPixelFormat.AoqVideoPixelFormatI420, got.format);
+        assertEquals(4, got.width);
+        assertEquals(2, got.height);
+        assertArrayEquals(i420.data, bytes(got.data));
+        assertArrayEquals(new byte[] {9, 10}, bytes(got.dataU));
+        assertArrayEquals(new byte[] {11, 12}, bytes(got.dataV));
+
+        // NV21 in planes with padded rows arrives packed; the pre-encode source is chosen apart.
+        assertEquals(0, engine.enableVideoFrameObserver(true, AoqVideoSource.AoqVideoSourcePreEncode,
+                new AoqClientEngine.AoqVideoObserverConfig()));
+        AoqVideoFrame nv21 = frame(AoqVideoPixelFormat.AoqVideoPixelFormatNV21, 2, 2);
+        nv21.dataY = new byte[] {1, 2, 0, 3, 4, 0};
+        nv21.strideY = 3;
+        nv21.dataU = new byte[] {5, 6};
+        assertEquals(0, engine.pushExternalVideoCapturedFrame(VIDEO, nv21));
+        assertEquals(List.of("captured " + VIDEO, "captured " + VIDEO, "preEncode " + VIDEO), calls);
+        assertEquals(AoqVideoPixelFormat.AoqVideoPixelFormatNV21, frames.get(1).format);
+        assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6}, bytes(frames.get(1).data));
+
+        // Buffers too small are refused, and the screen track is fed apart from the video track.
+        nv21.dataU = new byte[] {5};
+        assertEquals(PARAM_INVALID, engine.pushExternalVideoCapturedFrame(VIDEO, nv21));
+        assertEquals(211, engine.pushExternalVideoCapturedFrame(AoqTrackType.AoqTrackTypeScreen, i420));
+        assertEquals(3, calls.size());
     }
 
     private long nextStat() throws InterruptedException {
