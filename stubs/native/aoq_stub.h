@@ -53,6 +53,7 @@ typedef struct aoq_engine {
     int app_state;
     int orientation;
     pthread_t stats_thread;
+    int stats_thread_live;       /* a connection thread was started and not yet joined */
     int stats_running;
     int publish_tracks[AOQ_TRACK_COUNT];   /* 1 for each track type that connect publishes */
     int subscribe_tracks[AOQ_TRACK_COUNT];
@@ -127,5 +128,9 @@ void aoq_video_on_frame(JNIEnv *env, aoq_engine *engine, int track, int format, 
 /* A texture frame (camera surface mode or screen), for the observer. */
 void aoq_video_on_texture(JNIEnv *env, aoq_engine *engine, int track, int texture_id, int width, int height,
                           int rotation, const float *matrix, long long timestamp);
+
+/* issue 7 */
+/* Hands a device orientation in degrees to the running camera, if any (camera.c). */
+void aoq_camera_set_orientation(JNIEnv *env, aoq_engine *engine, int degrees);
 
 #endif
