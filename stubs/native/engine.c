@@ -419,9 +419,10 @@ JNIEXPORT void JNICALL Java_com_alibaba_aoq_clientsdk_AoqClientEngineImpl_native
     aoq_engine *engine = aoq_engine_get(handle);
     if (engine == NULL) return;
     stop_stats_thread(engine);
+    /* Producers first: the camera, the screen and the audio devices feed video.c and audio_media.c. */
     aoq_screen_destroy(env, engine);
-    aoq_video_destroy(env, engine);
     aoq_camera_destroy(env, engine);
+    aoq_video_destroy(env, engine);
     aoq_audio_device_destroy(env, engine);
     aoq_audio_media_destroy(env, engine);
     pthread_mutex_lock(&registry_lock);

@@ -53,9 +53,6 @@ typedef struct {
 static pthread_mutex_t views_lock = PTHREAD_MUTEX_INITIALIZER;
 static view_binding *bindings;
 
-/* Held for reading while a frame is delivered, so the state is not freed under a camera thread. */
-static pthread_rwlock_t delivery_lock = PTHREAD_RWLOCK_INITIALIZER;
-
 static video_state *state_of(aoq_engine *engine) {
     return engine == NULL ? NULL : (video_state *) engine->video;
 }
@@ -398,12 +395,8 @@ static jobject frame_data(JNIEnv *env, int format, int width, int height, const 
 /* Hands a local frame to the observer: as captured, and as pre-encode while the track is sent. */
 static void deliver_local(JNIEnv *env, aoq_engine *engine, int track, int format, int width, int height,
                           const uint8_t *data, int size, int texture_id, const float *matrix, long long timestamp) {
-    pthread_rwlock_rdlock(&delivery_lock);
     video_state *state = state_of(engine);
-    if (state == NULL || !is_video_track(track)) {
-        pthread_rwlock_unlock(&delivery_lock);
-        return;
-    }
+    if (state == NULL || !is_video_track(track)) return;
     pthread_mutex_lock(&engine->lock);
     int sending = engine->send_enabled[track];
     pthread_mutex_unlock(&engine->lock);
@@ -414,7 +407,6 @@ static void deliver_local(JNIEnv *env, aoq_engine *engine, int track, int format
     pthread_mutex_unlock(&state->lock);
     if (listener == NULL || (!captured && !pre_encode)) {
         (*env)->DeleteLocalRef(env, listener);
-        pthread_rwlock_unlock(&delivery_lock);
         return;
     }
     jobject track_type = enum_value(env, "AoqTrackType", track);
@@ -436,7 +428,6 @@ static void deliver_local(JNIEnv *env, aoq_engine *engine, int track, int format
     (*env)->DeleteLocalRef(env, cls);
     (*env)->DeleteLocalRef(env, track_type);
     (*env)->DeleteLocalRef(env, listener);
-    pthread_rwlock_unlock(&delivery_lock);
 }
 
 void aoq_video_on_frame(JNIEnv *env, aoq_engine *engine, int track, int format, int width, int height, int rotation,
@@ -597,10 +588,8 @@ void aoq_video_create(JNIEnv *env, aoq_engine *engine) {
 }
 
 void aoq_video_destroy(JNIEnv *env, aoq_engine *engine) {
-    pthread_rwlock_wrlock(&delivery_lock);
     video_state *state = state_of(engine);
     engine->video = NULL;
-    pthread_rwlock_unlock(&delivery_lock);
     if (state == NULL) return;
     for (int local = 0; local < 2; local++) {
         for (int track = 0; track < AOQ_TRACK_COUNT; track++) {
