@@ -4,15 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaExtractor;
 import android.media.MediaFormat;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
@@ -28,7 +31,28 @@ import com.alibaba.aoq.clientsdk.AoqClientEngine.AoqAudioFileStateCode;
 import com.alibaba.aoq.clientsdk.AoqClientEngine.AoqAudioStreamDirection;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AudioFileTest.DeviceMediaExtractor.class)
 public class AudioFileTest {
+    /** Plays the device's MediaExtractor: unselecting a track that is not selected does nothing. */
+    @Implements(MediaExtractor.class)
+    public static class DeviceMediaExtractor extends ShadowMediaExtractor {
+        private int selected = -1;
+
+        @Implementation
+        protected void selectTrack(int index) {
+            super.selectTrack(index);
+            selected = index;
+        }
+
+        @Implementation
+        protected void unselectTrack(int index) {
+            if (index == selected) {
+                super.unselectTrack(index);
+                selected = -1;
+            }
+        }
+    }
+
     static final String MIME = "audio/mp4a-latm";
     static final String FILE = "/sdcard/Music/tone.m4a";
 
@@ -46,7 +70,6 @@ public class AudioFileTest {
         MediaFormat format = MediaFormat.createAudioFormat(MIME, 8000, 1);
         format.setLong(MediaFormat.KEY_DURATION, millis * 1000L);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(FILE), format, data.array());
-        // The device's decoder gives the PCM that the packets carry.
         ShadowMediaCodec.addDecoder(MIME, new ShadowMediaCodec.CodecConfig(samples * 2, samples * 2,
                 (in, out) -> out.put(in)));
     }
@@ -92,10 +115,6 @@ public class AudioFileTest {
         assertEquals(error, state.errorCode);
     }
 
-    // ShadowMediaExtractor.unselectTrack throws for a track that is not selected, and
-    // MediaCodecAudioDemuxer.initDemuxer unselects every track first (a no-op on a device), so
-    // the host cannot open a file for it yet.
-    @Ignore("the host's MediaExtractor refuses initDemuxer's unselectTrack calls")
     @Test
     public void filePlaysIntoTheAudioTrackAtItsPlayoutVolume() throws InterruptedException {
         serveFile(300);
@@ -109,6 +128,9 @@ public class AudioFileTest {
 
         probe = new PlayoutProbe((short) 500);
         probe.startPlayer(engine);
+        PlayoutProbe.passTime(100);
+        long position = engine.getAudioFileCurrentPosition("f1");
+        assertTrue(position > 0 && position < 300);
         expectState("f1", AoqAudioFileStateCode.AoqAudioFileEnded, AoqAudioFileErrorCode.AoqAudioFileNoError);
         assertEquals(300, engine.getAudioFileCurrentPosition("f1"));
         probe.await(300, 4);
@@ -116,7 +138,6 @@ public class AudioFileTest {
         expectState("f1", AoqAudioFileStateCode.AoqAudioFileStopped, AoqAudioFileErrorCode.AoqAudioFileNoError);
     }
 
-    @Ignore("the host's MediaExtractor refuses initDemuxer's unselectTrack calls")
     @Test
     public void pauseHoldsSeekMovesAndCyclesRepeat() throws InterruptedException {
         serveFile(300);
