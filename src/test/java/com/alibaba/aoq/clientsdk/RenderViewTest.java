@@ -46,10 +46,10 @@ public class RenderViewTest {
 
     @Before
     public void setUp() throws Exception {
-        logDir = tmp.newFolder("log");
-        assertEquals(0, AlivcLog.setLogDirPath(logDir.getPath()));
         engine = AoqClientEngine.createEngine(RuntimeEnvironment.getApplication(),
                 new AoqClientEngine.AoqCreateConfig(), new AoqClientListener() {});
+        logDir = tmp.newFolder("log");
+        assertEquals(0, AlivcLog.setLogDirPath(logDir.getPath()));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         root = new FrameLayout(activity);
         activity.setContentView(root);
