@@ -16,9 +16,6 @@ public class AlivcNativeLoader {
      * Returns true when the library is loaded, false when it can be found nowhere.
      */
     public static boolean loadLibrary(String libName) {
-        if (libName == null || libName.isEmpty()) {
-            return false;
-        }
         try {
             System.loadLibrary(libName);
             return true;

@@ -9,9 +9,6 @@ public class ContextUtils {
     private static Context applicationContext;
 
     public static void initialize(Context applicationContext) {
-        if (applicationContext == null) {
-            throw new IllegalArgumentException("Application context cannot be null");
-        }
         ContextUtils.applicationContext = applicationContext;
     }
 

@@ -12,14 +12,13 @@ public class JNIUtils {
     private static final int NATIVE_FORMAT_NV21 = 3;
 
     /**
-     * An android.graphics.ImageFormat code as the native pixel format: NV21 stays NV21, the planar
-     * 4:2:0 formats are read as I420, anything else is unknown.
+     * An android.graphics.ImageFormat code as the native pixel format: NV21 stays NV21, flexible
+     * YUV 4:2:0 is read as I420, anything else (YV12's V-before-U order too) is unknown.
      */
     public static int VideoFormatToNative(int androidFormat) {
         switch (androidFormat) {
             case ImageFormat.NV21:
                 return NATIVE_FORMAT_NV21;
-            case ImageFormat.YV12:
             case ImageFormat.YUV_420_888:
                 return NATIVE_FORMAT_I420;
             default:

@@ -6,9 +6,6 @@ import android.os.Process;
 
 public class PermissionUtil {
     public static boolean hasPermission(Context context, String permission) {
-        if (context == null || permission == null) {
-            return false;
-        }
         return context.checkPermission(permission, Process.myPid(), Process.myUid())
                 == PackageManager.PERMISSION_GRANTED;
     }
