@@ -7,10 +7,14 @@ import android.os.Bundle;
 import com.alibaba.aoq.clientsdk.devicemonitor.AoqDeviceMonitorTypes;
 import com.alibaba.aoq.clientsdk.devicemonitor.AoqDeviceMonitorTypes.AoqAppRunState;
 
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
+
 import org.webrtc.aoq.utils.AlivcLog;
 
 /**
- * Counts the app's started activities: Foreground is reported when the first one starts,
+ * Keeps the app's started activities: Foreground is reported when the first one starts,
  * Background when the last one stops. A stop for a configuration change is not counted as leaving,
  * and a state equal to the last one reported is not reported again.
  */
@@ -23,26 +27,23 @@ public class AoqAppStateMonitor {
 
     private Application application;
     private Listener listener;
-    private int startedActivities;
+    private final Set<Activity> startedActivities = Collections.newSetFromMap(new IdentityHashMap<>());
     private AoqAppRunState lastState;
 
     private final Application.ActivityLifecycleCallbacks callbacks = new Application.ActivityLifecycleCallbacks() {
         @Override
         public void onActivityStarted(Activity activity) {
-            startedActivities++;
-            if (startedActivities == 1) {
+            if (startedActivities.add(activity) && startedActivities.size() == 1) {
                 report(AoqAppRunState.AoqAppRunStateForeground);
             }
         }
 
         @Override
         public void onActivityStopped(Activity activity) {
-            // A stop for an activity started before the monitor was is not counted.
-            if (startedActivities == 0) {
-                return;
-            }
-            startedActivities--;
-            if (startedActivities == 0 && !activity.isChangingConfigurations()) {
+            // An activity started before the monitor was is not in the set; its stop still leaves
+            // the app in the background when no activity seen starting is left.
+            startedActivities.remove(activity);
+            if (startedActivities.isEmpty() && !activity.isChangingConfigurations()) {
                 report(AoqAppRunState.AoqAppRunStateBackground);
             }
         }
@@ -80,7 +81,7 @@ public class AoqAppStateMonitor {
             application = null;
         }
         listener = null;
-        startedActivities = 0;
+        startedActivities.clear();
         lastState = null;
     }
 
