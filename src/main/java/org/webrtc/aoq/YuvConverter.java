@@ -11,8 +11,9 @@ import java.nio.ByteBuffer;
  * <p>
  * The buffer holds the Y plane first, height rows of stride bytes, then (height + 1) / 2 rows of
  * stride bytes in which the U plane fills the first stride / 2 bytes and the V plane the next
- * stride / 2 bytes. Each shader pass packs four neighbouring samples into one RGBA pixel, so the
- * whole layout is read back with one glReadPixels.
+ * stride / 2 bytes; each plane starts with the top row of the picture. Each shader pass packs
+ * four neighbouring samples into one RGBA pixel, so the whole layout is read back with one
+ * glReadPixels.
  */
 public class YuvConverter {
     private static final String VERTEX_SHADER =
@@ -48,6 +49,14 @@ public class YuvConverter {
     private static final float[] Y_COEFFS = {0.299f, 0.587f, 0.114f, 0.0f};
     private static final float[] U_COEFFS = {-0.169f, -0.331f, 0.499f, 0.5f};
     private static final float[] V_COEFFS = {0.499f, -0.418f, -0.0813f, 0.5f};
+
+    // Flips the sampling coordinates vertically: the sampling matrix puts (0, 0) at the bottom of
+    // the picture and glReadPixels returns the bottom row first, but I420 starts at the top.
+    private static final float[] VERTICAL_FLIP = {
+            1, 0, 0, 0,
+            0, -1, 0, 0,
+            0, 0, 1, 0,
+            0, 1, 0, 1};
 
     private final int textureTarget;
     private int program;
@@ -103,6 +112,8 @@ public class YuvConverter {
             throw new IllegalArgumentException("YuvConverter.convert called with too small buffer");
         }
 
+        final float[] matrix = RendererCommon.multiplyMatrices(transformMatrix, VERTICAL_FLIP);
+
         // One step of the source texture in x, in sampling coordinates.
         final float xStepX = transformMatrix[0] / width;
         final float xStepY = transformMatrix[1] / width;
@@ -112,7 +123,7 @@ public class YuvConverter {
         GLES20.glUseProgram(program);
         GlUtil.setVertexAttribArray(program, "in_pos", GlUtil.FULL_RECTANGLE_BUFFER);
         GlUtil.setVertexAttribArray(program, "in_tc", GlUtil.FULL_RECTANGLE_TEXTURE_BUFFER);
-        GLES20.glUniformMatrix4fv(texMatrixLocation, 1, false, transformMatrix, 0);
+        GLES20.glUniformMatrix4fv(texMatrixLocation, 1, false, matrix, 0);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(textureTarget, textureId);
 

@@ -203,6 +203,8 @@ public class AliVideoCaptureCamera2 extends AliVideoCapture {
         stopInner();
         synchronized (this) {
             mSurfaceTextureId = -1;
+            // A stopped capture is not reopened when the lost camera comes back.
+            mCameraDisConnected = false;
         }
         return 0;
     }
@@ -603,30 +605,42 @@ public class AliVideoCaptureCamera2 extends AliVideoCapture {
     private final ImageReader.OnImageAvailableListener mOnImageAvailableListener = new ImageReader.OnImageAvailableListener() {
         @Override
         public void onImageAvailable(ImageReader reader) {
-            Image image = reader.acquireLatestImage();
-            if (image == null) {
-                return;
-            }
-            try {
-                AliVideoCapture.VideoSourceListener listener = mVideoSourceListener;
-                VideoParam param = mParam;
-                if (listener == null || mPause || param == null) {
+            AliVideoCapture.VideoSourceListener listener = mVideoSourceListener;
+            VideoParam param = mParam;
+            byte[] nv21;
+            int width;
+            int height;
+            // closeCamera() closes the reader under this lock, which invalidates its images: copy
+            // under the same lock, and only from the reader that is still current.
+            synchronized (AliVideoCaptureCamera2.this) {
+                if (reader != mImageReader) {
                     return;
                 }
-                if (0 == mTimeDelta) {
-                    mTimeDelta = System.currentTimeMillis() * 1000 - System.nanoTime() / 1000;
+                Image image = reader.acquireLatestImage();
+                if (image == null) {
+                    return;
                 }
-                if (!mFirstFrameCaptured) {
-                    mFirstFrameCaptured = true;
-                    AlivcLog.i(TAG, "first video frame captured w:" + image.getWidth() + " h:" + image.getHeight() + " f:nv21");
+                try {
+                    if (listener == null || mPause || param == null) {
+                        return;
+                    }
+                    if (0 == mTimeDelta) {
+                        mTimeDelta = System.currentTimeMillis() * 1000 - System.nanoTime() / 1000;
+                    }
+                    width = image.getWidth();
+                    height = image.getHeight();
+                    if (!mFirstFrameCaptured) {
+                        mFirstFrameCaptured = true;
+                        AlivcLog.i(TAG, "first video frame captured w:" + width + " h:" + height + " f:nv21");
+                    }
+                    nv21 = toNV21(image);
+                } finally {
+                    image.close();
                 }
-                byte[] nv21 = toNV21(image);
-                int rotation = mCustomRotation > 0 ? mCustomRotation : mDataOrientation;
-                listener.onVideoFrame(nv21, System.nanoTime() / 1000 + mTimeDelta, param.getCameraId(), rotation,
-                        image.getWidth(), image.getHeight(), ImageFormat.NV21);
-            } finally {
-                image.close();
             }
+            int rotation = mCustomRotation > 0 ? mCustomRotation : mDataOrientation;
+            listener.onVideoFrame(nv21, System.nanoTime() / 1000 + mTimeDelta, param.getCameraId(), rotation,
+                    width, height, ImageFormat.NV21);
         }
     };
 

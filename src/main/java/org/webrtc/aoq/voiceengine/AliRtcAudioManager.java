@@ -313,8 +313,13 @@ public class AliRtcAudioManager {
         if (!stateSaved) {
             return;
         }
-        audioManager.setMode(savedAudioMode);
-        audioManager.setSpeakerphoneOn(savedSpeakerphoneOn);
+        if (useASyncSetSpeaker) {
+            // Queued after the changes still pending, so none of them overrides the restore.
+            applyModeAndSpeaker(savedAudioMode, savedSpeakerphoneOn);
+        } else {
+            audioManager.setMode(savedAudioMode);
+            audioManager.setSpeakerphoneOn(savedSpeakerphoneOn);
+        }
         stateSaved = false;
         currentDevice = null;
         currentRoute = -1;
