@@ -455,7 +455,14 @@ static void *file_thread(void *arg) {
     audio_file *f = arg;
     int attached;
     JNIEnv *env = aoq_env(&attached);
-    if (env == NULL) return NULL;
+    if (env == NULL) {
+        /* Nothing can be decoded without a JNIEnv: the file ends; finish_file releases it. */
+        aoq_log(AOQ_LOG_ERROR, TAG, "audio file %s: its thread could not attach", f->id);
+        pthread_mutex_lock(&media_lock);
+        f->state = STATE_ENDED;
+        pthread_mutex_unlock(&media_lock);
+        return NULL;
+    }
     for (;;) {
         pthread_mutex_lock(&media_lock);
         int running = f->running;
@@ -1012,8 +1019,11 @@ static jobject new_frame_data(JNIEnv *env, const int16_t *pcm, int frames, int c
                               int out_rate, int sequence) {
     static jfieldID f_data, f_size, f_samples, f_bytes, f_channels, f_rate, f_sequence, f_time;
     static jmethodID ctor;
+    static pthread_mutex_t ids_lock = PTHREAD_MUTEX_INITIALIZER;
     jclass cls = aoq_class(env, ENGINE_CLASS "AoqAudioFrameData");
     if (cls == NULL) return NULL;
+    /* Filled under the lock, so no thread sees ctor set while a field id is still missing. */
+    pthread_mutex_lock(&ids_lock);
     if (ctor == NULL) {
         f_data = (*env)->GetFieldID(env, cls, "dataPtr", "[B");
         f_size = (*env)->GetFieldID(env, cls, "dataSize", "I");
@@ -1025,6 +1035,7 @@ static jobject new_frame_data(JNIEnv *env, const int16_t *pcm, int frames, int c
         f_time = (*env)->GetFieldID(env, cls, "timeStamp", "J");
         ctor = (*env)->GetMethodID(env, cls, "<init>", "()V");
     }
+    pthread_mutex_unlock(&ids_lock);
     int16_t *converted = NULL;
     if (out_channels != channels || out_rate != rate) {
         converted = convert_block(pcm, frames, channels, rate, out_channels, out_rate, &frames);

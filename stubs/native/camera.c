@@ -7,6 +7,7 @@
  */
 #include "aoq_stub.h"
 
+#include <limits.h>
 #include <stdlib.h>
 #include <string.h>
 
@@ -37,14 +38,31 @@ void aoq_camera_create(JNIEnv *env, aoq_engine *engine) {
     engine->camera = calloc(1, sizeof(camera_state));
 }
 
+/* Capture callbacks running on this thread; each holds its capture's read lock while it runs. */
+static __thread int callback_depth;
+
+/*
+ * Destroys the capture. When destroy timed out draining its callbacks, one may still be using the
+ * engine's state, so the drain is awaited; not on a capture callback's own thread, which would
+ * wait for itself.
+ */
+static void destroy_capture(JNIEnv *env, jclass cls, jobject capture) {
+    jboolean drained = (*env)->CallBooleanMethod(env, capture, (*env)->GetMethodID(env, cls, "destroy", "()Z"));
+    if (aoq_check_exception(env, "VideoCaptureJNI.destroy")) drained = JNI_FALSE;
+    if (!drained && callback_depth == 0) {
+        aoq_log(AOQ_LOG_WARN, TAG, "a capture callback is still running, waiting for it");
+        (*env)->CallVoidMethod(env, capture, (*env)->GetMethodID(env, cls, "awaitCallbacksDrained", "()V"));
+        aoq_check_exception(env, "VideoCaptureJNI.awaitCallbacksDrained");
+    }
+}
+
 /* Stops and destroys the capture: stop reports stopped through onStopped, destroy drains callbacks. */
 static void release_capture(JNIEnv *env, jobject capture) {
     jclass cls = aoq_class(env, CAPTURE_CLASS);
     if (cls == NULL) return;
     (*env)->CallVoidMethod(env, capture, (*env)->GetMethodID(env, cls, "stop", "()V"));
     aoq_check_exception(env, "VideoCaptureJNI.stop");
-    (*env)->CallBooleanMethod(env, capture, (*env)->GetMethodID(env, cls, "destroy", "()Z"));
-    aoq_check_exception(env, "VideoCaptureJNI.destroy");
+    destroy_capture(env, cls, capture);
 }
 
 /* Takes the capture out of the state, so only one caller stops it. */
@@ -142,8 +160,7 @@ JNIEXPORT jint JNICALL Java_com_alibaba_aoq_clientsdk_AoqClientEngineImpl_native
         aoq_log(AOQ_LOG_ERROR, TAG, "startVideoCapture: camera %d failed to start (%d)", source, ret);
         capture = take_capture(engine);
         if (capture) {
-            (*env)->CallBooleanMethod(env, capture, (*env)->GetMethodID(env, cls, "destroy", "()Z"));
-            aoq_check_exception(env, "VideoCaptureJNI.destroy");
+            destroy_capture(env, cls, capture);
             (*env)->DeleteGlobalRef(env, capture);
         }
         return CAMERA_OPEN_FAIL;
@@ -212,7 +229,9 @@ JNIEXPORT jint JNICALL Java_com_dralelio_component_capture_VideoCaptureJNI_onSta
     aoq_engine *engine = capture_engine(env, thiz);
     if (engine == NULL) return AOQ_STATE_INVALID;
     aoq_log(AOQ_LOG_INFO, TAG, "camera started");
+    callback_depth++;
     notify_state(env, engine, STATE_STARTED, 0);
+    callback_depth--;
     return AOQ_OK;
 }
 
@@ -220,7 +239,9 @@ JNIEXPORT jint JNICALL Java_com_dralelio_component_capture_VideoCaptureJNI_onSto
     aoq_engine *engine = capture_engine(env, thiz);
     if (engine == NULL) return AOQ_STATE_INVALID;
     aoq_log(AOQ_LOG_INFO, TAG, "camera stopped");
+    callback_depth++;
     notify_state(env, engine, STATE_STOPPED, 0);
+    callback_depth--;
     return AOQ_OK;
 }
 
@@ -234,7 +255,9 @@ JNIEXPORT jint JNICALL Java_com_dralelio_component_capture_VideoCaptureJNI_onErr
     const char *msg = jmsg ? (*env)->GetStringUTFChars(env, jmsg, NULL) : NULL;
     aoq_log(AOQ_LOG_ERROR, TAG, "camera error %d (reason %d): %s", code, reason, msg ? msg : "");
     if (msg) (*env)->ReleaseStringUTFChars(env, jmsg, msg);
+    callback_depth++;
     notify_state(env, engine, STATE_FAIL, reason);
+    callback_depth--;
     return AOQ_OK;
 }
 
@@ -261,13 +284,18 @@ JNIEXPORT jint JNICALL Java_com_dralelio_component_capture_VideoCaptureJNI_onDat
     if (engine == NULL || frame == NULL) return AOQ_STATE_INVALID;
     if (format != ANDROID_NV21 || width <= 0 || height <= 0) return AOQ_PARAM_INVALID;
     jsize size = (*env)->GetArrayLength(env, frame);
-    if (size < width * height * 3 / 2) return AOQ_PARAM_INVALID;
+    int64_t frame_size = (int64_t) width * height * 3 / 2;
+    if (frame_size > INT_MAX || size < frame_size) return AOQ_PARAM_INVALID;
     note_frame(engine, "NV21", facing, width, height, rotation);
     jbyte *data = (*env)->GetByteArrayElements(env, frame, NULL);
+    callback_depth++;
     aoq_video_on_frame(env, engine, AOQ_TRACK_VIDEO, FORMAT_NV21, width, height, rotation, (const uint8_t *) data,
-                       width * height * 3 / 2, timestamp);
+                       (int) frame_size, timestamp);
+    callback_depth--;
     (*env)->ReleaseByteArrayElements(env, frame, data, JNI_ABORT);
-    aoq_count_sent(engine, AOQ_TRACK_VIDEO, width * height * 3 / 2);
+    /* The observer may have stopped the capture or destroyed the engine. */
+    engine = capture_engine(env, thiz);
+    if (engine) aoq_count_sent(engine, AOQ_TRACK_VIDEO, frame_size);
     return AOQ_OK;
 }
 
@@ -280,15 +308,18 @@ JNIEXPORT jint JNICALL Java_com_dralelio_component_capture_VideoCaptureJNI_onTex
     note_frame(engine, "texture", facing, width, height, rotation);
     float values[16];
     (*env)->GetFloatArrayRegion(env, matrix, 0, 16, values);
+    callback_depth++;
     aoq_video_on_texture(env, engine, AOQ_TRACK_VIDEO, texture_id, width, height, rotation, values, timestamp);
-    /* A texture frame would be sent as its I420 picture. */
-    aoq_count_sent(engine, AOQ_TRACK_VIDEO, width * height * 3 / 2);
+    callback_depth--;
+    /* A texture frame would be sent as its I420 picture; the observer may have stopped the capture. */
+    engine = capture_engine(env, thiz);
+    if (engine) aoq_count_sent(engine, AOQ_TRACK_VIDEO, (long long) width * height * 3 / 2);
     return AOQ_OK;
 }
 
 /* A new device orientation for the running camera; its frames then carry the new rotation. */
 void aoq_camera_set_orientation(JNIEnv *env, aoq_engine *engine, int degrees) {
-    camera_state *cam = engine->camera;
+    camera_state *cam = engine ? engine->camera : NULL;
     jclass cls = aoq_class(env, CAPTURE_CLASS);
     if (cam == NULL || cls == NULL) return;
     pthread_mutex_lock(&engine->lock);

@@ -322,8 +322,11 @@ JNIEXPORT void JNICALL Java_com_alibaba_aoq_clientsdk_AoqClientEngineImpl_native
                                                                                                jlong handle) {
     aoq_listener *l = (aoq_listener *) (intptr_t) handle;
     if (l == NULL) return;
-    if (l->listener) (*env)->DeleteGlobalRef(env, l->listener);
+    pthread_mutex_lock(&registry_lock);
+    jobject listener = l->listener;
     free(l);
+    pthread_mutex_unlock(&registry_lock);
+    if (listener) (*env)->DeleteGlobalRef(env, listener);
 }
 
 jobject aoq_engine_listener(JNIEnv *env, aoq_engine *engine) {
@@ -405,19 +408,35 @@ JNIEXPORT jlong JNICALL Java_com_alibaba_aoq_clientsdk_AoqClientEngineImpl_nativ
     return (jlong) (intptr_t) engine;
 }
 
+/* Set on a connection thread whose listener stopped it: the thread then ends without touching the engine. */
+static __thread int stats_thread_stopped;
+
 static void stop_stats_thread(aoq_engine *engine) {
     pthread_mutex_lock(&engine->lock);
     int live = engine->stats_thread_live;
+    pthread_t thread = engine->stats_thread;
     engine->stats_running = 0;
     engine->stats_thread_live = 0;
     pthread_mutex_unlock(&engine->lock);
-    if (live) pthread_join(engine->stats_thread, NULL);
+    if (live && pthread_equal(thread, pthread_self())) {
+        /* A listener called on the connection thread: it cannot join itself. */
+        stats_thread_stopped = 1;
+        pthread_detach(thread);
+    } else if (live) {
+        pthread_join(thread, NULL);
+    }
 }
 
 JNIEXPORT void JNICALL Java_com_alibaba_aoq_clientsdk_AoqClientEngineImpl_nativeDestroyEngine(JNIEnv *env, jclass clazz,
                                                                                              jlong handle) {
     aoq_engine *engine = aoq_engine_get(handle);
     if (engine == NULL) return;
+    /* Out of the registry first, so calls that arrive during the teardown find no engine. */
+    pthread_mutex_lock(&registry_lock);
+    for (int i = 0; i < MAX_ENGINES; i++) {
+        if (engines[i] == engine) engines[i] = NULL;
+    }
+    pthread_mutex_unlock(&registry_lock);
     stop_stats_thread(engine);
     /* Producers first: the camera, the screen and the audio devices feed video.c and audio_media.c. */
     aoq_screen_destroy(env, engine);
@@ -425,11 +444,6 @@ JNIEXPORT void JNICALL Java_com_alibaba_aoq_clientsdk_AoqClientEngineImpl_native
     aoq_video_destroy(env, engine);
     aoq_audio_device_destroy(env, engine);
     aoq_audio_media_destroy(env, engine);
-    pthread_mutex_lock(&registry_lock);
-    for (int i = 0; i < MAX_ENGINES; i++) {
-        if (engines[i] == engine) engines[i] = NULL;
-    }
-    pthread_mutex_unlock(&registry_lock);
     if (engine->context) (*env)->DeleteGlobalRef(env, engine->context);
     pthread_mutex_destroy(&engine->lock);
     free(engine);
@@ -637,7 +651,14 @@ static void *connection_thread(void *arg) {
     aoq_engine *engine = arg;
     int attached;
     JNIEnv *env = aoq_env(&attached);
-    if (env == NULL) return NULL;
+    if (env == NULL) {
+        aoq_log(AOQ_LOG_ERROR, TAG, "connection failed: the connection thread could not attach");
+        pthread_mutex_lock(&engine->lock);
+        engine->connecting = 0;
+        engine->stats_running = 0;
+        pthread_mutex_unlock(&engine->lock);
+        return NULL;
+    }
     if (sleep_while_running(engine, 20)) {
         pthread_mutex_lock(&engine->lock);
         int failed = engine->network_status == REACHABILITY_DISCONNECTED;
@@ -648,7 +669,7 @@ static void *connection_thread(void *arg) {
         aoq_log(failed ? AOQ_LOG_ERROR : AOQ_LOG_INFO, TAG, "connection %s", failed ? "failed: network unreachable" : "established");
         aoq_notify_enum(env, engine, "onConnectionStatusChange", CONNECTION_STATUS, failed ? STATUS_FAILED : STATUS_CONNECTED);
         long long last_sent[AOQ_TRACK_COUNT] = {0}, last_recv[AOQ_TRACK_COUNT] = {0};
-        while (!failed && sleep_while_running(engine, 1000)) {
+        while (!failed && !stats_thread_stopped && sleep_while_running(engine, 1000)) {
             long long sent[AOQ_TRACK_COUNT], recv[AOQ_TRACK_COUNT];
             int send_rate[AOQ_TRACK_COUNT], recv_rate[AOQ_TRACK_COUNT];
             pthread_mutex_lock(&engine->lock);
@@ -729,7 +750,13 @@ JNIEXPORT jint JNICALL Java_com_alibaba_aoq_clientsdk_AoqClientEngineImpl_native
     copy_tracks(env, sub_types, subscribe);
 
     aoq_notify_enum(env, engine, "onConnectionStatusChange", CONNECTION_STATUS, STATUS_CONNECTING);
+    /* A listener may have disconnected (or connected again, or destroyed the engine) in that callback. */
+    if (aoq_engine_get(handle) != engine) return AOQ_OK;
     pthread_mutex_lock(&engine->lock);
+    if (!engine->connecting || engine->stats_thread_live) {
+        pthread_mutex_unlock(&engine->lock);
+        return AOQ_OK;
+    }
     memset(engine->sent_bytes, 0, sizeof(engine->sent_bytes));
     memset(engine->recv_bytes, 0, sizeof(engine->recv_bytes));
     memcpy(engine->publish_tracks, publish, sizeof(publish));

@@ -4,6 +4,7 @@
  */
 #include "aoq_stub.h"
 
+#include <limits.h>
 #include <stdlib.h>
 #include <string.h>
 
@@ -294,30 +295,40 @@ JNIEXPORT jint JNICALL Java_com_alibaba_aoq_clientsdk_AoqClientEngineImpl_native
     return AOQ_OK;
 }
 
-/* Byte layout of a frame in memory: plane sizes, rows and bytes per row; returns the total or 0. */
+/*
+ * Byte layout of a frame in memory: plane sizes, rows and bytes per row; returns the total, or 0
+ * when the format is unknown or the frame does not fit in an int.
+ */
 static int frame_layout(int format, int width, int height, int row_bytes[3], int rows[3]) {
-    int cw = (width + 1) / 2, ch = (height + 1) / 2;
+    int64_t cw = ((int64_t) width + 1) / 2, ch = ((int64_t) height + 1) / 2;
+    int64_t bytes[3] = {0, 0, 0}, count[3] = {0, 0, 0};
     memset(row_bytes, 0, 3 * sizeof(int));
     memset(rows, 0, 3 * sizeof(int));
     if (width <= 0 || height <= 0) return 0;
     switch (format) {
         case FMT_I420:
-            row_bytes[0] = width, rows[0] = height;
-            row_bytes[1] = row_bytes[2] = cw, rows[1] = rows[2] = ch;
+            bytes[0] = width, count[0] = height;
+            bytes[1] = bytes[2] = cw, count[1] = count[2] = ch;
             break;
         case FMT_NV12:
         case FMT_NV21:
-            row_bytes[0] = width, rows[0] = height;
-            row_bytes[1] = 2 * cw, rows[1] = ch;
+            bytes[0] = width, count[0] = height;
+            bytes[1] = 2 * cw, count[1] = ch;
             break;
         case FMT_BGRA:
         case FMT_RGBA:
-            row_bytes[0] = 4 * width, rows[0] = height;
+            bytes[0] = 4 * (int64_t) width, count[0] = height;
             break;
         default:
             return 0;
     }
-    return row_bytes[0] * rows[0] + row_bytes[1] * rows[1] + row_bytes[2] * rows[2];
+    int64_t total = bytes[0] * count[0] + bytes[1] * count[1] + bytes[2] * count[2];
+    if (total > INT_MAX) return 0;
+    for (int p = 0; p < 3; p++) {
+        row_bytes[p] = (int) bytes[p];
+        rows[p] = (int) count[p];
+    }
+    return (int) total;
 }
 
 static jobject enum_value(JNIEnv *env, const char *name, int value) {
@@ -450,13 +461,14 @@ static int pack_planes(JNIEnv *env, int format, jbyteArray planes[3], const int 
         if (planes[1] == NULL) planes[1] = planes[2];   /* the interleaved chroma may come in either */
     }
     for (int p = 0; p < 3 && rows[p] > 0; p++) {
-        int stride = given_strides[p] > 0 ? given_strides[p] : row_bytes[p];
+        int64_t stride = given_strides[p] > 0 ? given_strides[p] : row_bytes[p];
         if (planes[p] == NULL || stride < row_bytes[p] ||
             (*env)->GetArrayLength(env, planes[p]) < stride * (rows[p] - 1) + row_bytes[p]) {
             return 0;
         }
         for (int r = 0; r < rows[p]; r++) {
-            (*env)->GetByteArrayRegion(env, planes[p], stride * r, row_bytes[p], (jbyte *) out);
+            (*env)->GetByteArrayRegion(env, planes[p], (jsize) (stride * r), row_bytes[p], (jbyte *) out);
+            if (aoq_check_exception(env, "push video frame")) return 0;
             out += row_bytes[p];
         }
     }
