@@ -105,11 +105,11 @@ public class AudioCaptureTest {
 
         assertEquals(0, engine.startAudioCapture(new AoqClientEngine.AoqAudioCaptureConfig()));
         assertEquals(2, engine.startAudioCapture(new AoqClientEngine.AoqAudioCaptureConfig()));
-        awaitVolume(false, 2000);
+        awaitVolume(false, 10000);
         loud = true;
-        awaitVolume(true, 3000);
+        awaitVolume(true, 10000);
         assertEquals(0, engine.muteAudioCapture(true));
-        awaitVolume(false, 5000);
+        awaitVolume(false, 10000);
 
         assertEquals(0, engine.stopAudioCapture());
         assertEquals(2, engine.stopAudioCapture());

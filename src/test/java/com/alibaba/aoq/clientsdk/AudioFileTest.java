@@ -128,8 +128,11 @@ public class AudioFileTest {
 
         probe = new PlayoutProbe((short) 500);
         probe.startPlayer(engine);
-        PlayoutProbe.passTime(100);
-        long position = engine.getAudioFileCurrentPosition("f1");
+        long position = 0;
+        for (int i = 0; i < 1000 && position <= 0; i++) {
+            PlayoutProbe.passTime();
+            position = engine.getAudioFileCurrentPosition("f1");
+        }
         assertTrue(position > 0 && position < 300);
         expectState("f1", AoqAudioFileStateCode.AoqAudioFileEnded, AoqAudioFileErrorCode.AoqAudioFileNoError);
         assertEquals(300, engine.getAudioFileCurrentPosition("f1"));

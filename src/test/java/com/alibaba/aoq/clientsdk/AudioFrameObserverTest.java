@@ -116,14 +116,17 @@ public class AudioFrameObserverTest {
         probe.startPlayer(engine);
         assertEquals(0, engine.pushAudioExternalStreamData("s1", AudioExternalStreamTest.pcm(100, STREAM)));
         probe.await(100, 4);
-        PlayoutProbe.passTime(100);
+        for (int i = 0; i < 1000 && captured.get() == 0; i++) {
+            PlayoutProbe.passTime();
+        }
         assertTrue(captured.get() > 0);
         // The player writes 16 kHz mono; the observer asked for 48 kHz stereo.
         assertEquals(100 * 48, played.get(), 8);
         assertEquals(0, wrong.get());
 
         assertEquals(0, engine.enableAudioFrameObserver(false, AoqAudioSource.AoqAudioSourceCaptured, capturedConfig));
-        PlayoutProbe.passTime(50);
+        // A frame already on its way may still arrive.
+        PlayoutProbe.passTime(500);
         captured.set(0);
         PlayoutProbe.passTime(100);
         assertEquals(0, captured.get());

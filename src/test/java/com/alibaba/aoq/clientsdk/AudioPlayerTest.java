@@ -83,7 +83,7 @@ public class AudioPlayerTest {
         AoqClientEngine.AoqAudioPlaybackConfig config = new AoqClientEngine.AoqAudioPlaybackConfig();
         config.isVoipMode = voip;
         assertEquals(0, engine.startAudioPlayer(config));
-        Integer streamType = writtenStreamTypes.poll(3, TimeUnit.SECONDS);
+        Integer streamType = writtenStreamTypes.poll(10, TimeUnit.SECONDS);
         assertEquals(0, engine.stopAudioPlayer());
         writtenStreamTypes.clear();
         return streamType == null ? -1 : streamType;

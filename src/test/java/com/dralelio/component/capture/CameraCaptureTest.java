@@ -33,11 +33,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
-import org.robolectric.util.ReflectionHelpers;
 import org.webrtc.aoq.utils.AlivcLog;
 
 import java.io.File;
@@ -48,7 +50,19 @@ import java.util.concurrent.TimeUnit;
 
 /** Camera capture through AoqClientEngine, with cameras declared to Robolectric's host. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = CameraCaptureTest.OpenedCamera.class)
 public class CameraCaptureTest {
+    /** The host's Camera, keeping the last one opened so that a test can play its preview. */
+    @Implements(Camera.class)
+    public static class OpenedCamera extends ShadowCamera {
+        static volatile Camera last;
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            return last = ShadowCamera.open(cameraId);
+        }
+    }
+
     @Rule
     public TemporaryFolder logDir = new TemporaryFolder();
 
@@ -78,8 +92,6 @@ public class CameraCaptureTest {
     }
 
     static CameraManager declareCameras(Application app, int level) {
-        // The factory keeps the first hardware level it reads for the whole process.
-        ReflectionHelpers.setStaticField(AliVideoCaptureFactory.class, "sHARDWARE_LEVEL_LEGACY", -1);
         CameraManager manager = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
         shadowOf(manager).addCamera("0", characteristics(CameraMetadata.LENS_FACING_BACK, 90, level));
         shadowOf(manager).addCamera("1", characteristics(CameraMetadata.LENS_FACING_FRONT, 270, level));
@@ -224,8 +236,7 @@ public class CameraCaptureTest {
         assertTrue(log().contains("create using camera 1"));
 
         // The camera produces one preview frame.
-        Camera camera = ReflectionHelpers.getStaticField(AliVideoCaptureCamera.class, "mCamera");
-        shadowOf(camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+        shadowOf(OpenedCamera.last).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
         assertTrue(log().contains("camera 1 NV21 frame 640x480 rotation 270"));
         assertTrue("the frame counts as sent video", videoCounted.await(5, TimeUnit.SECONDS));
 

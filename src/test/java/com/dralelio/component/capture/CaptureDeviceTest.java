@@ -54,14 +54,20 @@ public class CaptureDeviceTest {
         VideoCaptureJNI.setAndroidCameraAPI(0);
     }
 
+    /** The factory keeps the first hardware level it reads for the whole process: forget it. */
+    private CameraManager declareCameras(int level) {
+        ReflectionHelpers.setStaticField(AliVideoCaptureFactory.class, "sHARDWARE_LEVEL_LEGACY", -1);
+        return CameraCaptureTest.declareCameras(app, level);
+    }
+
     @Test
     public void factoryPicksCamera2UnlessLegacyOrForcedToCamera1() {
-        CameraManager cameras = CameraCaptureTest.declareCameras(app, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
+        CameraManager cameras = declareCameras(CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
         assertEquals(AliVideoCaptureCamera.class, AliVideoCaptureFactory.create(app, 1, AliVideoCapture.CameraAPI.ANY).getClass());
 
         shadowOf(cameras).removeCamera("0");
         shadowOf(cameras).removeCamera("1");
-        CameraCaptureTest.declareCameras(app, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        declareCameras(CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
         assertEquals(AliVideoCaptureCamera2.class, AliVideoCaptureFactory.create(app, 1, AliVideoCapture.CameraAPI.ANY).getClass());
         VideoCaptureJNI.setAndroidCameraAPI(1);
         assertEquals(AliVideoCaptureCamera.class, AliVideoCaptureFactory.create(app, 1, AliVideoCapture.CameraAPI.ANY).getClass());
@@ -69,7 +75,7 @@ public class CaptureDeviceTest {
 
     @Test
     public void camera2ControlsReachTheCaptureRequest() throws Exception {
-        CameraCaptureTest.declareCameras(app, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        declareCameras(CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         assertEquals("640,480,1280,720", VideoCaptureJNI.getSupportedResolutions(0, app));
 

@@ -38,8 +38,7 @@ public class AlivcLogTest {
 
     @Before
     public void setUp() throws Exception {
-        // Loading the engine class loads the native core, as createEngine does in an app.
-        Class.forName(AoqClientEngine.class.getName() + "Impl");
+        AoqClientEngine.getVersion(); // loads the native core, as createEngine does in an app
         logDir = new File(tmp.getRoot(), "logs/sdk");
         assertEquals(0, AlivcLog.setLogDirPath(logDir.getPath()));
     }

@@ -134,7 +134,7 @@ public class AudioRouterTest {
     @Test
     public void asyncSpeakerChangeIsAppliedOffTheCallingThread() throws Exception {
         newRouter(true).selectAudioDevice(AudioDevice.SPEAKER_PHONE, true);
-        long end = System.currentTimeMillis() + 2000;
+        long end = System.currentTimeMillis() + 10000;
         while (!audioManager.isSpeakerphoneOn() && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }

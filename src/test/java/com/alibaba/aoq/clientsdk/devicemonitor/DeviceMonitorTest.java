@@ -199,7 +199,10 @@ public class DeviceMonitorTest {
         assertEquals(0, info.getLong("system_total_mem"));
         assertEquals(0, info.getLong("mem_usage"));
         for (Thread t : Thread.getAllStackTraces().keySet()) {
-            assertFalse(t.getName(), t.getName().equals("AoqProcessCpuTracker") || t.getName().equals("AoqMemoryMonitor"));
+            if (t.getName().equals("AoqProcessCpuTracker") || t.getName().equals("AoqMemoryMonitor")) {
+                t.join(5000); // an executor ends a moment before its thread exits
+                assertFalse(t.getName(), t.isAlive());
+            }
         }
     }
 }

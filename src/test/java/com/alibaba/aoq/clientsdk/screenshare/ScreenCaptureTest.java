@@ -1,5 +1,6 @@
 package com.alibaba.aoq.clientsdk.screenshare;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -210,8 +211,8 @@ public class ScreenCaptureTest {
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
 
-    @Test
-    public void projectionFramesReachTheStandInUntilTheSystemStopsIt() throws Exception {
+    /** Captured frames of the screen track go to screenFrames. */
+    private void observeScreenFrames() {
         engine.setVideoFrameObserver(new AoqClientListener.AoqVideoFrameListener() {
             @Override
             public boolean onCapturedVideoFrame(AoqTrackType trackType, AoqVideoFrameData frame) {
@@ -224,7 +225,11 @@ public class ScreenCaptureTest {
         AoqVideoObserverConfig observed = new AoqVideoObserverConfig();
         observed.trackType = AoqTrackType.AoqTrackTypeScreen;
         engine.enableVideoFrameObserver(true, AoqVideoSource.AoqVideoSourceCaptured, observed);
+    }
 
+    @Test
+    public void projectionFramesReachTheStandInUntilTheSystemStopsIt() throws Exception {
+        observeScreenFrames();
         AoqScreenCaptureConfig config = new AoqScreenCaptureConfig();
         config.mediaProjectionIntent = grantedConsent();
         assertEquals(0, engine.startScreenCapture(config));
@@ -254,18 +259,31 @@ public class ScreenCaptureTest {
         frame.width = 16;
         frame.height = 16;
         frame.data = new byte[16 * 16 * 3 / 2];
+        for (int i = 0; i < frame.data.length; i++) {
+            frame.data[i] = (byte) i;
+        }
         return frame;
     }
 
     @Test
     public void externalCaptureTakesPushedFramesWhileStarted() throws Exception {
+        observeScreenFrames();
         AoqScreenCaptureConfig config = new AoqScreenCaptureConfig();
         config.isExternal = true;
         assertEquals(0, engine.startScreenCapture(config));
         expectState(AoqScreenCaptureStateCode.AoqScreenCaptureStarting, 0);
         expectState(AoqScreenCaptureStateCode.AoqScreenCaptureStarted, 0);
         assertNull(shadowOf(app).getNextStartedActivity());
-        assertEquals(0, engine.pushExternalVideoCapturedFrame(AoqTrackType.AoqTrackTypeScreen, i420Frame()));
+        AoqVideoFrame pushed = i420Frame();
+        assertEquals(0, engine.pushExternalVideoCapturedFrame(AoqTrackType.AoqTrackTypeScreen, pushed));
+        AoqVideoFrameData frame = screenFrames.poll(10, TimeUnit.SECONDS);
+        assertNotNull(frame);
+        assertEquals(AoqVideoPixelFormat.AoqVideoPixelFormatI420, frame.format);
+        assertEquals(16, frame.width);
+        assertEquals(16, frame.height);
+        byte[] bytes = new byte[frame.data.remaining()];
+        frame.data.duplicate().get(bytes);
+        assertArrayEquals(pushed.data, bytes);
 
         assertEquals(0, engine.stopScreenCapture());
         expectState(AoqScreenCaptureStateCode.AoqScreenCaptureStopping, 0);
