@@ -145,6 +145,16 @@ public class DeviceMonitorTest {
         activity.pause().stop();
         assertEquals(List.of("appState=2"), newLines("appState="));
         activity.destroy();
+
+        // An app that creates the engine from an activity already on screen goes to the background
+        // when that activity stops.
+        AoqClientEngine.destroy();
+        ActivityController<Activity> joining = Robolectric.buildActivity(Activity.class).setup();
+        create();
+        newLines("appState=");
+        joining.pause().stop();
+        assertEquals(List.of("appState=2"), newLines("appState="));
+        joining.destroy();
     }
 
     @Test
