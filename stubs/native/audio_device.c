@@ -548,9 +548,10 @@ JNIEXPORT jint JNICALL Java_com_alibaba_aoq_clientsdk_AoqClientEngineImpl_native
         return AOQ_OK;
     }
     report_device_state(env, engine, PLAY_STARTING, 0);
-    routing_acquire(env, engine, ad, is_voip);
+    /* The default is set before the router starts, so its first route is the one asked for. */
     call_void(env, ad->manager, MANAGER_CLASS, "setDefaultAudioRouteToSpeakerphone", "(Z)V",
               (jboolean) (is_default_speaker != 0));
+    routing_acquire(env, engine, ad, is_voip);
     int ret = start_player(env, engine, ad, is_voip, channel);
     if (ret != AOQ_OK) {
         routing_release(env, engine, ad);

@@ -647,6 +647,28 @@ static int sleep_while_running(aoq_engine *engine, int ms) {
     return 1;
 }
 
+#define MONITOR_CLASS "com/alibaba/aoq/clientsdk/devicemonitor/AoqDeviceMonitor"
+
+/* Reads the device through one of AoqDeviceMonitor's static hooks, as the core does, and logs it. */
+static void log_monitor_hook(JNIEnv *env, jclass cls, const char *method, const char *sig) {
+    jmethodID mid = (*env)->GetStaticMethodID(env, cls, method, sig);
+    if (aoq_check_exception(env, method)) return;
+    char type = sig[strlen(sig) - 1];
+    if (type == 'I' || type == 'Z') {
+        int value = type == 'I' ? (*env)->CallStaticIntMethod(env, cls, mid)
+                                : (*env)->CallStaticBooleanMethod(env, cls, mid);
+        if (!aoq_check_exception(env, method)) aoq_log(AOQ_LOG_INFO, "AoqDeviceMonitor", "%s %d", method, value);
+        return;
+    }
+    jstring result = (jstring) (*env)->CallStaticObjectMethod(env, cls, mid);
+    if (!aoq_check_exception(env, method)) {
+        char *text = dup_string(env, result);
+        aoq_log(AOQ_LOG_INFO, "AoqDeviceMonitor", "%s %s", method, text);
+        free(text);
+    }
+    (*env)->DeleteLocalRef(env, result);
+}
+
 static void *connection_thread(void *arg) {
     aoq_engine *engine = arg;
     int attached;
@@ -683,6 +705,8 @@ static void *connection_thread(void *arg) {
             }
             pthread_mutex_unlock(&engine->lock);
             report_stats(env, engine, sent, send_rate, recv, recv_rate);
+            jclass monitor = aoq_class(env, MONITOR_CLASS);
+            if (monitor) log_monitor_hook(env, monitor, "OnFetchPerformanceInfo", "()Ljava/lang/String;");
         }
     }
     aoq_release_env(attached);
@@ -862,6 +886,11 @@ JNIEXPORT void JNICALL Java_com_alibaba_aoq_clientsdk_devicemonitor_AoqDeviceMon
         }
         (*env)->DeleteLocalRef(env, profile);
     }
+    log_monitor_hook(env, cls, "OnFetchDeviceOrientation", "()I");
+    log_monitor_hook(env, cls, "OnFetchChipsetInfo", "()Ljava/lang/String;");
+    log_monitor_hook(env, cls, "OnFetchAudioDeviceInfo", "()Ljava/lang/String;");
+    log_monitor_hook(env, cls, "OnFetchFileWritePermissionInfoJNI", "()Z");
+    log_monitor_hook(env, cls, "OnGetNetWorkRSSIJNI", "()I");
     (*env)->DeleteLocalRef(env, cls);
 }
 

@@ -103,6 +103,33 @@ static void free_binding(JNIEnv *env, view_binding *binding) {
     free(binding);
 }
 
+static void surface_event(JNIEnv *env, jlong handle, const char *what, int surface_set, jobject surface, int width,
+                          int height);
+
+/*
+ * A view that already had its surface when attached (a SurfaceView's holder, an available
+ * TextureView) sends no callback for it: the adapter's current surface and size are taken as a
+ * created and changed surface, read and reported under the adapter's lock so that they keep their
+ * place among its callbacks.
+ */
+static void take_current_surface(JNIEnv *env, jobject adapter, jlong handle) {
+    jclass cls = aoq_class(env, ADAPTER_CLASS);
+    if (cls == NULL) return;
+    jobject lock = (*env)->GetObjectField(env, adapter, (*env)->GetFieldID(env, cls, "nativeLock", "Ljava/lang/Object;"));
+    if (aoq_check_exception(env, "AoqRenderViewAdapter.nativeLock") || lock == NULL) return;
+    (*env)->MonitorEnter(env, lock);
+    jobject surface = (*env)->GetObjectField(env, adapter, (*env)->GetFieldID(env, cls, "mSurface", "Landroid/view/Surface;"));
+    jint width = (*env)->GetIntField(env, adapter, (*env)->GetFieldID(env, cls, "mWidth", "I"));
+    jint height = (*env)->GetIntField(env, adapter, (*env)->GetFieldID(env, cls, "mHeight", "I"));
+    if (!aoq_check_exception(env, "AoqRenderViewAdapter surface") && surface != NULL) {
+        surface_event(env, handle, "created", 1, surface, -1, -1);
+        surface_event(env, handle, "changed", 1, surface, width, height);
+    }
+    (*env)->MonitorExit(env, lock);
+    if (surface) (*env)->DeleteLocalRef(env, surface);
+    (*env)->DeleteLocalRef(env, lock);
+}
+
 static jint set_view(JNIEnv *env, jlong handle, jobject adapter, jint mode, jint track, int local) {
     video_state *state = state_of(aoq_engine_get(handle));
     if (state == NULL) return AOQ_STATE_INVALID;
@@ -130,6 +157,7 @@ static jint set_view(JNIEnv *env, jlong handle, jobject adapter, jint mode, jint
     pthread_mutex_unlock(&views_lock);
     set_native(env, adapter, (jlong) (intptr_t) binding);
     aoq_log(AOQ_LOG_INFO, TAG, "%s view bound to track %d, render mode %d", side_name(local), track, mode);
+    take_current_surface(env, adapter, (jlong) (intptr_t) binding);
     return AOQ_OK;
 }
 

@@ -23,10 +23,16 @@ public class SurfaceTextureHelper {
 
     /**
      * Called on getHandler()'s thread, with the helper's EGL context current, for each frame.
-     * The texture stays fixed until returnTextureFrame() is called.
+     * The texture stays fixed until returnTextureFrame() is called. A SharedSurfaceTextureHelper
+     * hands its frames on through onTexture2DFrameAvailable.
      */
-    public interface OnTextureFrameAvailableListener {
+    public interface OnTextureFrameAvailableListener extends SharedSurfaceTextureHelper.OnTexture2DFrameAvailableListener {
         void onTextureFrameAvailable(int oesTextureId, float[] transformMatrix, long timestampNs);
+
+        @Override
+        default void onTexture2DFrameAvailable(int textureId, boolean isOesTexture, float[] transformMatrix, long timestampNs) {
+            onTextureFrameAvailable(textureId, transformMatrix, timestampNs);
+        }
     }
 
     protected boolean isTextureReleased;

@@ -1398,12 +1398,12 @@ public class AliVideoCaptureCamera extends AliVideoCapture implements Camera.Err
 
         // 2. focus size is 200
         int size = 200;
-        // right and bottom add only half the size, so the area is 100 units wide. For a centre of
-        // 0, that gives [-100,-100,0,0]. Clamping keeps edge taps inside the valid range.
+        // The area is size units wide around the centre. For a centre of 0, that gives
+        // [-100,-100,100,100]. Clamping keeps edge taps inside the valid range.
         int left = clamp(centerX - size / 2, -1000, 1000);
         int top = clamp(centerY - size / 2, -1000, 1000);
-        int right = clamp(left + size / 2, -1000, 1000);
-        int bottom = clamp(top + size / 2, -1000, 1000);
+        int right = clamp(centerX + size / 2, -1000, 1000);
+        int bottom = clamp(centerY + size / 2, -1000, 1000);
 
         // 3. do real focus
         Rect focusArea = new Rect(left, top, right, bottom);
@@ -1473,11 +1473,11 @@ public class AliVideoCaptureCamera extends AliVideoCapture implements Camera.Err
         int centerX = (int) (center.x * 2000 - 1000);
         int centerY = (int) (center.y * 2000 - 1000);
         int size = 200;
-        // Metering uses the same 100-unit area construction as focus.
+        // Metering uses the same area around the centre as focus.
         int left = clamp(centerX - size / 2, -1000, 1000);
         int top = clamp(centerY - size / 2, -1000, 1000);
-        int right = clamp(left + size / 2, -1000, 1000);
-        int bottom = clamp(top + size / 2, -1000, 1000);
+        int right = clamp(centerX + size / 2, -1000, 1000);
+        int bottom = clamp(centerY + size / 2, -1000, 1000);
 
         Rect meteringArea = new Rect(left, top, right, bottom);
         Camera.Area focusArea = new Camera.Area(meteringArea, 1);

@@ -128,6 +128,16 @@ public class AudioPlayerTest {
     }
 
     @Test
+    public void earpieceAsDefaultRouteReportsNoSpeaker() {
+        AoqClientEngine.AoqAudioPlaybackConfig config = new AoqClientEngine.AoqAudioPlaybackConfig();
+        config.isDefaultSpeaker = false;
+        assertEquals(0, engine.startAudioPlayer(config));
+        idle();
+        assertEquals(Arrays.asList(2), routes);
+        assertEquals(0, engine.stopAudioPlayer());
+    }
+
+    @Test
     public void routingReportsHeadsetCallsAndFocus() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         assertEquals(0, engine.startAudioPlayer(new AoqClientEngine.AoqAudioPlaybackConfig()));

@@ -124,6 +124,18 @@ public class RenderViewTest {
     }
 
     @Test
+    public void availableTextureViewGivesItsSurfaceWhenBound() throws Exception {
+        TextureView view = addView(new TextureView(root.getContext()), 720, 1280);
+        view.setSurfaceTexture(new SurfaceTexture(1));
+        assertTrue(view.isAvailable());
+        assertEquals(0, engine.setLocalView(AoqTrackType.AoqTrackTypeVideo, canvas(view)));
+
+        String log = log();
+        assertTrue(log, log.contains("local view of track 1: surface created, has surface"));
+        assertTrue(log, log.contains("local view of track 1: surface changed, has surface, 720x1280"));
+    }
+
+    @Test
     public void bindingRules() throws Exception {
         assertEquals(AoqClientEngine.AoqErrorCode.AoqECParamInvalid.getValue(),
                 engine.setLocalView(AoqTrackType.AoqTrackTypeVideo, canvas(new View(root.getContext()))));

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -40,9 +41,13 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.webrtc.aoq.SharedSurfaceTextureHelper;
 import org.webrtc.aoq.utils.AlivcLog;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -96,6 +101,19 @@ public class CameraCaptureTest {
         shadowOf(manager).addCamera("0", characteristics(CameraMetadata.LENS_FACING_BACK, 90, level));
         shadowOf(manager).addCamera("1", characteristics(CameraMetadata.LENS_FACING_FRONT, 270, level));
         return manager;
+    }
+
+    /** Camera1's cameras: back (sensor at 90) and front (at 270); Camera1 is chosen for capture. */
+    static void declareLegacyCameras() {
+        VideoCaptureJNI.setAndroidCameraAPI(1);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamera.addCameraInfo(1, front);
     }
 
     @Before
@@ -208,15 +226,7 @@ public class CameraCaptureTest {
 
     @Test
     public void legacyCameraFramesReachTheEngineAndCountAsSentVideo() throws Exception {
-        VideoCaptureJNI.setAndroidCameraAPI(1);
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        back.orientation = 90;
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        front.orientation = 270;
-        ShadowCamera.addCameraInfo(0, back);
-        ShadowCamera.addCameraInfo(1, front);
+        declareLegacyCameras();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
 
         AoqClientEngine.AoqConnectConfig connect = new AoqClientEngine.AoqConnectConfig();
@@ -243,5 +253,29 @@ public class CameraCaptureTest {
         assertEquals(0, engine.stopVideoCapture());
         expectState(AoqVideoDeviceStateCode.AoqVideoDeviceCaptureStopped, 0);
         assertTrue(log().contains("stopVideoCapture: 1 frames captured"));
+    }
+
+    @Test
+    public void legacyCameraInSurfaceModeSendsTexturesThroughASharedHelper() throws Exception {
+        declareLegacyCameras();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        // The core feeds the camera by texture: its own capture object and a shared helper to draw into.
+        SharedSurfaceTextureHelper helper = SharedSurfaceTextureHelper.create("capture", null);
+        VideoCaptureJNI jni = new VideoCaptureJNI(ReflectionHelpers.<Long>getField(engine, "nativeEngineHandle"));
+        jni.init(1, 640, 480, 15, 0, 0, true, false, 1.0f, app, helper, 0);
+        assertEquals(0, jni.start(-1));
+        expectState(AoqVideoDeviceStateCode.AoqVideoDeviceCaptureStarted, 0);
+
+        // The camera draws a frame into the helper's texture.
+        ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
+                ClassParameter.from(WeakReference.class, new WeakReference<>(helper.getSurfaceTexture())));
+        for (int i = 0; i < 500 && !log().contains("camera 1 texture frame"); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(log(), log().contains("camera 1 texture frame"));
+
+        jni.stop();
+        jni.destroy();
+        helper.dispose();
     }
 }

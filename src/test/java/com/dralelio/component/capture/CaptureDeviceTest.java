@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CameraManager;
@@ -117,6 +118,27 @@ public class CaptureDeviceTest {
 
         jni.stop();
         assertFalse(jni.isCapturing());
+        jni.destroy();
+    }
+
+    @Test
+    public void camera1FocusAndMeteringAreasCentreOnTheTap() {
+        CameraCaptureTest.declareLegacyCameras();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        VideoCaptureJNI jni = new VideoCaptureJNI(0);
+        jni.init(0, 640, 480, 15, 0, 0, false, false, 1.0f, app, null, 0);
+        assertEquals(0, jni.start(-1));
+        Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(jni, "mAliVideoCapture"), "mCamera");
+        shadowOf(camera.getParameters()).setMaxNumFocusAreas(1);
+        shadowOf(camera.getParameters()).setMaxNumMeteringAreas(1);
+
+        jni.setFocusPoint(0.5f, 0.5f);
+        jni.setExposurePoint(0.5f, 0.5f);
+        // 200 wide around the centre of the [-1000, 1000] range.
+        android.graphics.Rect centred = new android.graphics.Rect(-100, -100, 100, 100);
+        assertEquals(centred, camera.getParameters().getFocusAreas().get(0).rect);
+        assertEquals(centred, camera.getParameters().getMeteringAreas().get(0).rect);
+        jni.stop();
         jni.destroy();
     }
 

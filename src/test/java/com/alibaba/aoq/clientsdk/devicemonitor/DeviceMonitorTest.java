@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -127,14 +128,18 @@ public class DeviceMonitorTest {
         setActiveNetwork(null);
         assertEquals(List.of("networkStatus=2", "networkType=0"), newLines("networkStatus=", "networkType="));
 
+        assertEquals(0, engine.connect(connectConfig()));
+        assertTrue("connect while disconnected reports Failed", failed.await(5, TimeUnit.SECONDS));
+    }
+
+    private static AoqClientEngine.AoqConnectConfig connectConfig() {
         AoqClientEngine.AoqConnectConfig config = new AoqClientEngine.AoqConnectConfig();
         config.token = "token";
         AoqClientEngine.AoqRelayEndpoint relay = new AoqClientEngine.AoqRelayEndpoint();
         relay.endpoint = "relay.example";
         relay.port = 443;
         config.relayEndpoints.add(relay);
-        assertEquals(0, engine.connect(config));
-        assertTrue("connect while disconnected reports Failed", failed.await(5, TimeUnit.SECONDS));
+        return config;
     }
 
     @Test
@@ -180,21 +185,29 @@ public class DeviceMonitorTest {
     }
 
     @Test
-    public void performanceInfoSampledAndClearedOnDestroy() throws Exception {
+    public void performanceInfoReachesTheLogWhileConnectedAndIsClearedOnDestroy() throws Exception {
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.totalMem = 4L << 30;
         memory.availMem = 1L << 30;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
-        create();
+        AoqClientEngine engine = create();
+        // The engine reads the device once through the monitor's hooks when it is created (the host
+        // reports no Wi-Fi signal: -127)...
+        assertEquals(List.of("OnFetchChipsetInfo " + Build.HARDWARE, "OnGetNetWorkRSSIJNI -127"),
+                newLines("OnFetchChipsetInfo", "OnGetNetWorkRSSIJNI"));
 
-        JSONObject info = new JSONObject(AoqDeviceMonitor.OnFetchPerformanceInfo());
-        long deadline = System.currentTimeMillis() + 8000;
-        while (System.currentTimeMillis() < deadline && (info.getDouble("cpu_usage") == 0
-                || info.getDouble("system_cpu_usage") == 0 || info.getLong("system_total_mem") == 0)) {
+        // ...and its CPU and memory with each second's stats while connected.
+        assertEquals(0, engine.connect(connectConfig()));
+        JSONObject info = new JSONObject();
+        long deadline = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < deadline && (info.optDouble("cpu_usage", 0) == 0
+                || info.optDouble("system_cpu_usage", 0) == 0 || info.optLong("system_total_mem", 0) == 0)) {
             // Busy for a while so this process has CPU time to report.
             long spin = System.nanoTime() + 50_000_000L;
             while (System.nanoTime() < spin) Thread.onSpinWait();
-            info = new JSONObject(AoqDeviceMonitor.OnFetchPerformanceInfo());
+            for (String line : newLines("OnFetchPerformanceInfo ")) {
+                info = new JSONObject(line.substring("OnFetchPerformanceInfo ".length()));
+            }
         }
         assertEquals(4L << 30, info.getLong("system_total_mem"));
         assertEquals(3L << 30, info.getLong("system_mem_usage"));
