@@ -46,7 +46,7 @@ public class SurfaceTextureHelperTest {
     }
 
     /** What the producer's buffer queue does on a device when a frame is queued. */
-    static void produceFrame(SurfaceTexture surfaceTexture) {
+    public static void produceFrame(SurfaceTexture surfaceTexture) {
         ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
                 ClassParameter.from(WeakReference.class, new WeakReference<>(surfaceTexture)));
     }

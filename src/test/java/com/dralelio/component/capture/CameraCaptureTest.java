@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
-import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -42,12 +41,11 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.webrtc.aoq.SharedSurfaceTextureHelper;
+import org.webrtc.aoq.SurfaceTextureHelperTest;
 import org.webrtc.aoq.utils.AlivcLog;
 
 import java.io.File;
-import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -267,8 +265,7 @@ public class CameraCaptureTest {
         expectState(AoqVideoDeviceStateCode.AoqVideoDeviceCaptureStarted, 0);
 
         // The camera draws a frame into the helper's texture.
-        ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
-                ClassParameter.from(WeakReference.class, new WeakReference<>(helper.getSurfaceTexture())));
+        SurfaceTextureHelperTest.produceFrame(helper.getSurfaceTexture());
         for (int i = 0; i < 500 && !log().contains("camera 1 texture frame"); i++) {
             Thread.sleep(10);
         }

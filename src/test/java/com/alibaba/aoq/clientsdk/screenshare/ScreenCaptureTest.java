@@ -55,8 +55,8 @@ import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowSurface;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.webrtc.aoq.SurfaceTextureHelperTest;
 
-import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.util.List;
@@ -238,8 +238,7 @@ public class ScreenCaptureTest {
 
         // The system draws the screen into the virtual display's surface.
         SurfaceTexture drawnInto = ((ShadowSurface) Shadow.extract(displaySurfaces.get(0))).getSurfaceTexture();
-        ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
-                ClassParameter.from(WeakReference.class, new WeakReference<>(drawnInto)));
+        SurfaceTextureHelperTest.produceFrame(drawnInto);
         AoqVideoFrameData frame = screenFrames.poll(10, TimeUnit.SECONDS);
         assertNotNull(frame);
         assertEquals(AoqVideoPixelFormat.AoqVideoPixelFormatTextureOES, frame.format);
