@@ -136,14 +136,17 @@ public class AoqDeviceMonitor {
             long totalMem = 0L;
             long sysMemUsage = 0L;
             long memUsage = 0L;
-            if (deviceMonitor.cpuTracker != null) {
-                cpuUsage = deviceMonitor.cpuTracker.getMyPidCpuPercent();
-                sysCpuUsage = deviceMonitor.cpuTracker.getTotalSysCpuPercent();
+            // Read once, because stop() may clear the fields on another thread meanwhile.
+            AoqProcessCpuTracker cpuTracker = deviceMonitor.cpuTracker;
+            AoqMemoryMonitor memoryMonitor = deviceMonitor.memoryMonitor;
+            if (cpuTracker != null) {
+                cpuUsage = cpuTracker.getMyPidCpuPercent();
+                sysCpuUsage = cpuTracker.getTotalSysCpuPercent();
             }
-            if (deviceMonitor.memoryMonitor != null) {
-                totalMem = deviceMonitor.memoryMonitor.getSystemTotalMemory();
-                sysMemUsage = deviceMonitor.memoryMonitor.getSystemMemoryUsed();
-                memUsage = deviceMonitor.memoryMonitor.getProcessMemory();
+            if (memoryMonitor != null) {
+                totalMem = memoryMonitor.getSystemTotalMemory();
+                sysMemUsage = memoryMonitor.getSystemMemoryUsed();
+                memUsage = memoryMonitor.getProcessMemory();
             }
             jsonObject.putOpt("cpu_usage", String.valueOf(cpuUsage));
             jsonObject.putOpt("system_cpu_usage", String.valueOf(sysCpuUsage));

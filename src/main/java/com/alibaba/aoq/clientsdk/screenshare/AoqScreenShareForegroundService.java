@@ -95,6 +95,8 @@ public final class AoqScreenShareForegroundService extends Service {
             if (!ctx.bindService(new Intent(ctx, AoqScreenShareForegroundService.class),
                     conn, Context.BIND_AUTO_CREATE)) {
                 activeConn = null;
+                // A refused bind still registers the connection, so it is released here.
+                ctx.unbindService(conn);
                 onError.onError("bindService returned false");
             }
         } catch (RuntimeException error) {
