@@ -573,8 +573,8 @@ public class WebRtcAudioManager implements
             }
         }
 
-        // The fallback replaces only a negative size from the probing above.
-        if (inputBufferSize < 0) {
+        // The fallback replaces a size of zero or less left by the probing above.
+        if (inputBufferSize <= 0) {
             inputBufferSize = DEFAULT_MIN_BUFFER_SIZE;
         }
 

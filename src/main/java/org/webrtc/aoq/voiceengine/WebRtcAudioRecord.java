@@ -355,6 +355,10 @@ public class WebRtcAudioRecord {
         retCode = internalStartRecording();
         if (retCode != 0) {
             AlivcLog.e(TAG, "internalStartRecording, error code: " + retCode);
+            if (effects != null) {
+                effects.release();
+            }
+            releaseAudioResources();
             return retCode;
         }
 

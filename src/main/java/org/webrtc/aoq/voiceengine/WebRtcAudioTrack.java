@@ -218,8 +218,8 @@ public class WebRtcAudioTrack {
     }
 
     /**
-     * Returns the track's result, 0 on an exception, or a negative error code. Afterwards the
-     * buffer position reflects the bytes consumed.
+     * Returns the track's result, or a negative error code (ERROR_INVALID_OPERATION on an
+     * exception). Afterwards the buffer position reflects the bytes consumed.
      */
     private int write(ByteBuffer byteBuffer, int sizeInBytes) {
           int cur_pos_old = byteBuffer.remaining();
@@ -234,7 +234,7 @@ public class WebRtcAudioTrack {
           } catch (Exception e) {
             AlivcLog.i(TAG, "[audio]::AudioTrackThread: catch exception ");
             e.printStackTrace();
-            bytesWritten = 0;
+            bytesWritten = AudioTrack.ERROR_INVALID_OPERATION;
           }
 
           if(bytesWritten != sizeInBytes) {
@@ -251,7 +251,7 @@ public class WebRtcAudioTrack {
           // If the track reports more bytes written than the buffer position
           // moved, advance the position by the difference.
           int cur_pos_new = byteBuffer.remaining();
-          // Writing from the backing array does not move the buffer position, while writing the
+          // Writing from a copied array does not move the buffer position, while writing the
           // ByteBuffer itself does. Only the part the position did not cover is added. For
           // example, if remaining goes from 1920 to 1920 and 1920 bytes were written, the position
           // advances by 1920.
@@ -271,9 +271,11 @@ public class WebRtcAudioTrack {
 
       private int writePreLollipop(AudioTrack audioTrack, ByteBuffer byteBuffer, int sizeInBytes) {
           if (audioTrack != null && byteBuffer != null && sizeInBytes > 0) {
-              // This needs a buffer with an accessible backing array. Bytes are taken from the
-              // array offset, which ignores the buffer position.
-              return audioTrack.write(byteBuffer.array(), byteBuffer.arrayOffset(), sizeInBytes);
+              // The playout buffer is direct and may have no accessible backing array, so the bytes
+              // from the buffer position are copied out. The buffer position does not move.
+              byte[] bytes = new byte[sizeInBytes];
+              byteBuffer.duplicate().get(bytes);
+              return audioTrack.write(bytes, 0, sizeInBytes);
           }
           return(0);
       }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.media.AudioRecord;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -22,12 +23,35 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import com.alibaba.aoq.clientsdk.AoqClientEngine.AoqAudioDeviceStateCode;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCaptureTest {
+    /** A microphone that another app holds: the AudioRecord is created, but it does not start. */
+    @Implements(AudioRecord.class)
+    public static class BusyAudioRecord {
+        static final List<AudioRecord> started = new CopyOnWriteArrayList<>();
+        @RealObject
+        private AudioRecord record;
+
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channels, int format) {
+            return sampleRate / 2;
+        }
+
+        @Implementation
+        protected int native_start(int syncEvent, int sessionId) {
+            started.add(record);
+            return AudioRecord.ERROR;
+        }
+    }
+
     private final List<String> states = new CopyOnWriteArrayList<>();
     private final BlockingQueue<Integer> volumes = new LinkedBlockingQueue<>();
     private volatile boolean loud = false;
@@ -135,5 +159,15 @@ public class AudioCaptureTest {
         expected.add(state(AoqAudioDeviceStateCode.AoqAudioDeviceRecordFail, 121));
         assertEquals(expected, states);
         assertEquals(2, engine.stopAudioCapture());
+    }
+
+    @Test
+    @Config(shadows = BusyAudioRecord.class)
+    public void captureThatDoesNotStartReleasesTheAudioRecord() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        createEngine();
+        assertEquals(124, engine.startAudioCapture(new AoqClientEngine.AoqAudioCaptureConfig()));
+        assertEquals(1, BusyAudioRecord.started.size());
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, BusyAudioRecord.started.get(0).getState());
     }
 }

@@ -68,12 +68,15 @@ public class HuaweiHardwareEarback implements IHardwareEarback, IAudioKitCallbac
     @Override
     public int setHardwareEarbackVolume(int volume) {
         // The volume is stored and 0 is returned even when the feature kit is null, so the value
-        // is applied on the next enable.
+        // is applied on the next enable. A volume the kit rejects returns -1.
         if (!mInited) {return -1;}
         if (mHwAudioKaraokeFeatureKit != null) {
             int status = mHwAudioKaraokeFeatureKit.setParameter(
                     HwAudioKaraokeFeatureKit.ParameName.CMD_SET_VOCAL_VOLUME_BASE, volume);
             AlivcLog.i(TAG,"[audio]::HuaweiHardwareEarback setVolume setHardwareEarbackVolume: " + volume + ", status: " + status);
+            if (status != 0) {
+                return -1;
+            }
         }
         mVolume = volume;
         return 0;

@@ -47,8 +47,8 @@ public class MiHardwareEarback implements IHardwareEarback{
     @Override
     public int enableEarbackFeature(boolean enable) {
         if (mAudioManager != null) {
-            // Always writes "enable", whatever the argument.
-            mAudioManager.setParameters(KARAOKE_ENABLE + "=" + "enable");
+            // Writes "enable" or "disable", as the argument asks.
+            mAudioManager.setParameters(KARAOKE_ENABLE + "=" + (enable ? "enable" : "disable"));
             return 0;
         }
         return - 1;
@@ -73,8 +73,10 @@ public class MiHardwareEarback implements IHardwareEarback{
 
     @Override
     public void destroy() {
-        // Only the references are dropped; the karaoke parameters already set stay in effect.
+        // The karaoke and ktv mode parameters are turned off before the references are dropped.
         if (mAudioManager != null) {
+            mAudioManager.setParameters(KARAOKE_ENABLE + "=disable");
+            mAudioManager.setParameters(KARAOKE_KTVMODE + "=disable");
             mAudioManager = null;
         }
         if (mContext != null) {
