@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
 import android.util.Size;
 
 import java.nio.ByteBuffer;
@@ -86,7 +87,7 @@ public class SharedSurfaceTextureHelper extends SurfaceTextureHelper {
     public void updateTextureSize(final int newWidth, final int newHeight) {
         // SurfaceTexture and pool sizes are only changed on the handler thread, in order with
         // frame delivery.
-        handler.post(new Runnable() {
+        handler.postAtTime(new Runnable() {
             @Override
             public void run() {
                 surfaceTexture.setDefaultBufferSize(newWidth, newHeight);
@@ -94,7 +95,7 @@ public class SharedSurfaceTextureHelper extends SurfaceTextureHelper {
                     mTextureCachePool.updateTextureSize(newWidth, newHeight);
                 }
             }
-        });
+        }, this, SystemClock.uptimeMillis());
     }
 
     @Override
@@ -110,10 +111,9 @@ public class SharedSurfaceTextureHelper extends SurfaceTextureHelper {
         if (yuvConverter != null) {
             yuvConverter.release();
         }
-        // sGlobalRefCount is a plain static int changed here and in the constructor, each on its
-        // own helper's handler thread; helpers on different threads can change it at the same
-        // time.
-        sGlobalRefCount--;
+        // sGlobalRefCount is changed here and in the constructor, each on its own helper's handler
+        // thread; it is atomic, since helpers on different threads can change it at the same time.
+        sGlobalRefCount.decrementAndGet();
         try {
             // The lock keeps lockBeforeUseTexture() callers and textureToYUV() from using the OES
             // texture while it is deleted; isTextureReleased is set first so
@@ -453,7 +453,7 @@ public class SharedSurfaceTextureHelper extends SurfaceTextureHelper {
         return create(threadName, "", sharedContext, false);
     }
 
-    private static int sGlobalRefCount = 0;
+    private static final AtomicInteger sGlobalRefCount = new AtomicInteger(0);
 
     @CalledByNative
     public static SharedSurfaceTextureHelper create(final String threadName, final String ssrc,
@@ -550,10 +550,9 @@ public class SharedSurfaceTextureHelper extends SurfaceTextureHelper {
                 throw e;
             }
         }
-        sGlobalRefCount++;
         // Cache mode is decided once, at construction, from how many helpers exist right now. For
         // example, the 9th live helper gets a pool and the first 8 do not.
-        mIsRenderCacheMode = sGlobalRefCount > 8;
+        mIsRenderCacheMode = sGlobalRefCount.incrementAndGet() > 8;
         oesTextureId = GlUtil.generateTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
         surfaceTexture = new SurfaceTexture(oesTextureId);
         surfaceTexture.setOnFrameAvailableListener(
@@ -584,7 +583,7 @@ public class SharedSurfaceTextureHelper extends SurfaceTextureHelper {
             stopListening();
         }
         pendingListener = listener;
-        handler.post(setListenerRunnable);
+        handler.postAtTime(setListenerRunnable, this, SystemClock.uptimeMillis());
     }
 
     /**
@@ -643,12 +642,19 @@ public class SharedSurfaceTextureHelper extends SurfaceTextureHelper {
     @CalledByNative
     public void returnTextureFrame() {
         // surfaceTexture 是可安全访问的.
-        handler.post(new Runnable() {
+        handler.postAtTime(new Runnable() {
             @Override
             public void run() {
                 isTextureInUse = false;
                 if (isQuitting) {
-                    release();
+                    // Each return takes back one copied frame; release runs once, when the last
+                    // one is back.
+                    if (mWaitRenderFinishedTextureList.size() > 0) {
+                        mWaitRenderFinishedTextureList.remove(0);
+                    }
+                    if (mWaitRenderFinishedTextureList.isEmpty() && !isTextureReleased) {
+                        release();
+                    }
                 } else {
                     // 渲染完成解锁装入缓存队列
                     if (mWaitRenderFinishedTextureList.size() > 0 && mTextureCachePool != null) {
@@ -659,7 +665,7 @@ public class SharedSurfaceTextureHelper extends SurfaceTextureHelper {
                     tryDeliverTextureFrame();
                 }
             }
-        });
+        }, this, SystemClock.uptimeMillis());
     }
 
     /**
@@ -674,7 +680,7 @@ public class SharedSurfaceTextureHelper extends SurfaceTextureHelper {
             @Override
             public void run() {
                 isQuitting = true;
-                if (!isTextureInUse) {
+                if (!isTextureInUse && mWaitRenderFinishedTextureList.isEmpty()) {
                     release();
                 }
             }
@@ -685,10 +691,10 @@ public class SharedSurfaceTextureHelper extends SurfaceTextureHelper {
     @CalledByNative
     public boolean resetEglContext(final EglBase.Context sharedContext, final boolean bindContext) {
         AlivcLog.i(TAG, "reset eglcontext to:" + sharedContext);
-        // Queued tasks are dropped so none of them touches the texture or SurfaceTexture that is
-        // about to be deleted.
+        // This helper's queued tasks (posted with it as token) are dropped so none of them touches
+        // the texture or SurfaceTexture that is about to be deleted; other helpers' tasks stay.
         if (handler != null) { // 消息可以移除的，防止后续绑定线程绑定失败等操作将会损坏对应的纹理并且反复重生失败.
-            handler.removeCallbacksAndMessages(null);
+            handler.removeCallbacksAndMessages(this);
         }
         return ThreadUtils.invokeAtFrontUninterruptibly(handler, new Callable<Boolean>() {
            @Override
@@ -706,7 +712,7 @@ public class SharedSurfaceTextureHelper extends SurfaceTextureHelper {
                } catch (RuntimeException e) {
                    // If binding fails, this helper's reference is dropped. When it was the last
                    // one, the shared thread quits.
-                   handler.removeRefInstance(this);
+                   handler.removeRefInstance(SharedSurfaceTextureHelper.this);
                    AlivcLog.i(TAG, "reset eglcontext failed:" + e.getMessage());
                    return false;
                }

@@ -25,6 +25,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -137,5 +139,65 @@ public class SurfaceTextureHelperTest {
         third.dispose();
         newThread.join(5000);
         assertFalse(newThread.isAlive());
+    }
+
+    @Test
+    public void aFailedResetEndsTheSharedThreadOfItsLastHelper() throws Exception {
+        SharedSurfaceTextureHelper helper = SharedSurfaceTextureHelper.create("reset", "a", null, false);
+        Thread thread = helper.getHandler().getLooper().getThread();
+        // A null context cannot be bound as the current one.
+        assertFalse(helper.resetEglContext(null, true));
+        thread.join(5000);
+        assertFalse(thread.isAlive());
+    }
+
+    @Test
+    public void aResetKeepsWhatOtherHelpersQueuedOnTheThread() throws Exception {
+        SharedSurfaceTextureHelper first = SharedSurfaceTextureHelper.create("queued", "a", null, false);
+        SharedSurfaceTextureHelper second = SharedSurfaceTextureHelper.create("queued", "b", null, false);
+        BlockingQueue<Integer> frames = new LinkedBlockingQueue<>();
+        // The second helper's listener is still queued when the first resets its context.
+        CountDownLatch reset = new CountDownLatch(1);
+        first.getHandler().post(() -> {
+            second.startListening((textureId, matrix, timestampNs) -> frames.add(textureId));
+            first.resetEglContext(null, false);
+            reset.countDown();
+        });
+        assertTrue(reset.await(5, TimeUnit.SECONDS));
+        produceFrame(second.getSurfaceTexture());
+        assertNotNull(frames.poll(5, TimeUnit.SECONDS));
+        second.returnTextureFrame();
+        first.dispose();
+        second.dispose();
+    }
+
+    @Test
+    public void aCachingHelperIsReleasedOnceWhenItsLastCopiedFrameIsBack() throws Exception {
+        // Past 8 live helpers, a new one hands out copies of its frames from a pool of two textures.
+        List<SharedSurfaceTextureHelper> others = new ArrayList<>();
+        SharedSurfaceTextureHelper helper = SharedSurfaceTextureHelper.create("pool", "s", null, false);
+        while (!helper.isRenderCacheMode()) {
+            others.add(helper);
+            helper = SharedSurfaceTextureHelper.create("pool", "s" + others.size(), null, false);
+        }
+        BlockingQueue<Integer> frames = new LinkedBlockingQueue<>();
+        helper.startListening((textureId, matrix, timestampNs) -> frames.add(textureId));
+        drain(helper.getHandler());
+        produceFrame(helper.getSurfaceTexture());
+        produceFrame(helper.getSurfaceTexture());
+        assertNotNull(frames.poll(5, TimeUnit.SECONDS));
+        assertNotNull(frames.poll(5, TimeUnit.SECONDS));
+
+        helper.dispose();
+        assertFalse(helper.checkTextureIsReleased());
+        helper.returnTextureFrame();
+        drain(helper.getHandler());
+        assertFalse(helper.checkTextureIsReleased());
+        helper.returnTextureFrame();
+        drain(helper.getHandler());
+        assertTrue(helper.checkTextureIsReleased());
+        for (SharedSurfaceTextureHelper other : others) {
+            other.dispose();
+        }
     }
 }
