@@ -103,9 +103,12 @@ public class MediaCodecAudioDecoder {
 	public void releaseDecoder() {
 		try {
 			if (mediaCodec_ != null) {
-				mediaCodec_.stop();
-				mediaCodec_.release();
-				mediaCodec_ = null;
+				try {
+					mediaCodec_.stop();
+				} finally {
+					mediaCodec_.release();
+					mediaCodec_ = null;
+				}
 			}
 		} catch(Exception e) {
 			AlivcLog.e(TAG, "Failed to releaseDecoder file!");
@@ -124,8 +127,8 @@ public class MediaCodecAudioDecoder {
 		}		
 		
 		try {
-			// A timeout of 0 never blocks; if no input slot is free the packet is not queued and
-			// only output is drained.
+			// A timeout of 0 never blocks; if no input slot is free the packet is not queued, only
+			// output is drained and -1 is returned.
 			int inputBufferIndex = mediaCodec_.dequeueInputBuffer(0);
 			if(inputBufferIndex >= 0) {
 				ByteBuffer inputBuffer;
@@ -152,6 +155,9 @@ public class MediaCodecAudioDecoder {
 					mediaCodec_.queueInputBuffer(inputBufferIndex, 0,  nativeBuffer.length, pts, flag);
 					AlivcLog.e(TAG, "input buffer len=" + nativeBuffer.length + ", pts=" + pts  + ", flag=" + flag + ", limit=" + inputBuffer.limit());
 				}
+			} else if (bnonEmptyBuffer) {
+				decodeDataOutput();
+				return -1;
 			}
 		} catch(Exception ex) {
 			AlivcLog.e(TAG, "Failed to decode data!");
@@ -207,6 +213,10 @@ public class MediaCodecAudioDecoder {
 				} else {
 					outputBuffers_ = mediaCodec_.getOutputBuffers();
 					outputBuffer = outputBuffers_[outputBufferIndex];
+					// Array buffers keep the bounds of their last use, so they are set to this
+					// output first.
+					outputBuffer.limit(info.offset + info.size);
+					outputBuffer.position(info.offset);
 					copyToReadBuffer(outputBuffer, info.size);
 				}	
 				
@@ -294,6 +304,9 @@ public class MediaCodecAudioDecoder {
 		  try {
 		    if (mediaCodec_!=null) {
 		      mediaCodec_.flush();
+		      // A flush restarts the stream, so an end of stream seen before it no longer holds.
+		      inputStreamEnd_ = false;
+		      outputStreamEnd_ = false;
 		    }
 		  } catch(Exception e) {
 		    AlivcLog.e(TAG, "failed to flush");

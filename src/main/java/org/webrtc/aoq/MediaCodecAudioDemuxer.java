@@ -124,8 +124,11 @@ public class MediaCodecAudioDemuxer {
 		       // Asset names are relative to the assets root, so the prefix is stripped before
 		       // openFd.
 		       AssetFileDescriptor assetfd = context_.getAssets().openFd(fileName.substring(assets_prefix.length()));
-		       extractor_.setDataSource(assetfd.getFileDescriptor(), assetfd.getStartOffset(), assetfd.getLength());
-		       assetfd.close();
+		       try {
+		         extractor_.setDataSource(assetfd.getFileDescriptor(), assetfd.getStartOffset(), assetfd.getLength());
+		       } finally {
+		         assetfd.close();
+		       }
 		     } catch(IOException ex) {
 		       AlivcLog.e(TAG, "Failed to open assert File:" +  fileName);
 		       return -2;
@@ -138,8 +141,11 @@ public class MediaCodecAudioDemuxer {
 	       
 	       try {
 	         AssetFileDescriptor assetfd = context_.getAssets().openFd(fileName.substring(assets_prefix2.length()));
-	         extractor_.setDataSource(assetfd.getFileDescriptor(), assetfd.getStartOffset(), assetfd.getLength());
-	         assetfd.close();
+	         try {
+	           extractor_.setDataSource(assetfd.getFileDescriptor(), assetfd.getStartOffset(), assetfd.getLength());
+	         } finally {
+	           assetfd.close();
+	         }
 	       } catch(IOException ex) {
 	         AlivcLog.e(TAG, "Failed to open assert2 File:" +  fileName);
 	         return -2;
@@ -155,6 +161,7 @@ public class MediaCodecAudioDemuxer {
 		       con.connect();
 		       
 		       int responseCode = con.getResponseCode();
+		       con.disconnect();
 		       
 		       if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_MOVED_PERM ||
 		           responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
@@ -184,8 +191,11 @@ public class MediaCodecAudioDemuxer {
 		         return -9;
 		       }
 
-		       extractor_.setDataSource(fileDescriptor.getFileDescriptor());
-		       fileDescriptor.close();
+		       try {
+		         extractor_.setDataSource(fileDescriptor.getFileDescriptor());
+		       } finally {
+		         fileDescriptor.close();
+		       }
 		     }catch(IOException ex) {
 		       AlivcLog.e(TAG, "Failed to open storage File:" +  fileName);
 		       return -2;

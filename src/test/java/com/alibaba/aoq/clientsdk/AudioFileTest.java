@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 
@@ -11,6 +12,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.webrtc.aoq.MediaCodecAudioDecoder;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -31,7 +33,7 @@ import com.alibaba.aoq.clientsdk.AoqClientEngine.AoqAudioFileStateCode;
 import com.alibaba.aoq.clientsdk.AoqClientEngine.AoqAudioStreamDirection;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AudioFileTest.DeviceMediaExtractor.class)
+@Config(shadows = {AudioFileTest.DeviceMediaExtractor.class, AudioFileTest.BusyMediaCodec.class})
 public class AudioFileTest {
     /** Plays the device's MediaExtractor: unselecting a track that is not selected does nothing. */
     @Implements(MediaExtractor.class)
@@ -50,6 +52,17 @@ public class AudioFileTest {
                 super.unselectTrack(index);
                 selected = -1;
             }
+        }
+    }
+
+    /** Plays a device codec that has no free input buffer while busy is set. */
+    @Implements(MediaCodec.class)
+    public static class BusyMediaCodec extends ShadowMediaCodec {
+        static volatile boolean busy;
+
+        @Implementation
+        protected int native_dequeueInputBuffer(long timeoutUs) {
+            return busy ? MediaCodec.INFO_TRY_AGAIN_LATER : super.native_dequeueInputBuffer(timeoutUs);
         }
     }
 
@@ -95,6 +108,7 @@ public class AudioFileTest {
     @After
     public void tearDown() {
         AoqClientEngine.destroy();
+        BusyMediaCodec.busy = false;
         if (probe != null) {
             probe.close();
         }
@@ -182,5 +196,32 @@ public class AudioFileTest {
         assertNotEquals(0, engine.resumeAudioFile("f2"));
         assertNotEquals(0, engine.stopAudioFile("f2"));
         assertTrue(states.isEmpty());
+    }
+
+    @Test
+    public void aPacketTheDecoderHasNoRoomForFailsTheFile() throws InterruptedException {
+        serveFile(300);
+        BusyMediaCodec.busy = true;
+        assertEquals(0, engine.startAudioFile("f3", mixConfig(FILE, 1)));
+        expectState("f3", AoqAudioFileStateCode.AoqAudioFileStarted, AoqAudioFileErrorCode.AoqAudioFileNoError);
+        expectState("f3", AoqAudioFileStateCode.AoqAudioFileFailed, AoqAudioFileErrorCode.AoqAudioFileDecodeFailed);
+    }
+
+    @Test
+    public void theDecoderDecodesAgainAfterAFlushPastTheEnd() {
+        serveFile(300);
+        MediaCodecAudioDecoder decoder = new MediaCodecAudioDecoder();
+        assertEquals(0, decoder.initDecoder(MIME, 8000, 1, 0));
+        byte[] packet = new byte[320];
+        assertEquals(0, decoder.decodeDataInputOutput(packet, 0, 0, true));
+        int ret = 0;
+        for (int i = 0; i < 10 && ret == 0; i++) {
+            ret = decoder.decodeDataInputOutput(new byte[0], 0, 0, false);
+        }
+        assertEquals(-1, ret);
+        // A seek back flushes the decoder; its packets decode again.
+        decoder.flushCache();
+        assertEquals(0, decoder.decodeDataInputOutput(packet, 0, 0, true));
+        decoder.releaseDecoder();
     }
 }
