@@ -15,7 +15,7 @@ public class ThreadUtils {
     /**
      * Runs the callable on the handler's thread, ahead of what is queued there, and returns its
      * result. On that thread itself the callable runs at once. An exception thrown by the callable
-     * is rethrown here as a RuntimeException.
+     * is rethrown here as a RuntimeException. When the handler's looper has quit, null is returned.
      */
     public static <V> V invokeAtFrontUninterruptibly(final Handler handler, final Callable<V> callable) {
         if (handler.getLooper().getThread() == Thread.currentThread()) {
@@ -28,7 +28,8 @@ public class ThreadUtils {
         final Object[] result = new Object[1];
         final Exception[] error = new Exception[1];
         final CountDownLatch barrier = new CountDownLatch(1);
-        handler.postAtFrontOfQueue(new Runnable() {
+        // A handler whose looper has quit refuses the task; it can never run, so nothing waits.
+        boolean posted = handler.postAtFrontOfQueue(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -39,7 +40,9 @@ public class ThreadUtils {
                 barrier.countDown();
             }
         });
-        awaitUninterruptibly(barrier);
+        if (posted) {
+            awaitUninterruptibly(barrier);
+        }
         if (error[0] != null) {
             throw new RuntimeException(error[0]);
         }

@@ -149,6 +149,11 @@ public class SurfaceTextureHelperTest {
         assertFalse(helper.resetEglContext(null, true));
         thread.join(5000);
         assertFalse(thread.isAlive());
+        // Disposing of it afterwards returns.
+        Thread disposer = new Thread(helper::dispose);
+        disposer.start();
+        disposer.join(5000);
+        assertFalse(disposer.isAlive());
     }
 
     @Test
