@@ -54,7 +54,7 @@ public class SurfaceTextureHelperTest {
     }
 
     /** Waits until everything queued on the handler so far has run. */
-    private static void drain(Handler handler) throws InterruptedException {
+    public static void drain(Handler handler) throws InterruptedException {
         CountDownLatch latch = new CountDownLatch(1);
         handler.post(latch::countDown);
         assertTrue(latch.await(5, TimeUnit.SECONDS));

@@ -282,8 +282,16 @@ public class AliVideoCaptureCamera extends AliVideoCapture implements Camera.Err
         if (mSurfaceTextureHelper != null) {
             mSurfaceTextureHelper.stopListening();
         }
+        // As in stopInner, face tracking and the sensor listener stop with the camera.
+        if (mSensorManager != null && mSensorFocus) {
+            mSensorManager.unregisterListener(mSensorEventListener);
+        }
 
         if (mCamera != null) {
+            if (isAutoFocusFaceModeEnabled) {
+                mCamera.stopFaceDetection();
+                mCamera.setFaceDetectionListener(null);
+            }
             if (mPreviewRunning) {
                 mCamera.stopPreview();
                 mPreviewRunning = false;
@@ -294,7 +302,8 @@ public class AliVideoCaptureCamera extends AliVideoCapture implements Camera.Err
         }
         mParam = null;
         mContext = null;
-        if (!mSurfaceCbMode && mSurfaceTexture != null) {
+        if (mSurfaceTexture != null
+                && (mSurfaceTextureHelper == null || mSurfaceTexture != mSurfaceTextureHelper.getSurfaceTexture())) {
             mSurfaceTexture.release();
             mSurfaceTexture = null;
         }
@@ -331,6 +340,11 @@ public class AliVideoCaptureCamera extends AliVideoCapture implements Camera.Err
                 startInner();
             } catch (Exception e) {
                 AlivcLog.i(TAG, "startInner " + e.toString());
+                // As in start, the new camera's failure to open is reported.
+                if (mVideoSourceEventListener != null) {
+                    mVideoSourceEventListener.onVideoSourceError(VideoCaptureDeviceErrorType.DEVICE_OPEN_FAILED.getEventCode(), "camera open failed: " + e.toString());
+                }
+                return -1;
             }
         }
         return 0;
@@ -352,6 +366,7 @@ public class AliVideoCaptureCamera extends AliVideoCapture implements Camera.Err
                     mCamera.release();
                     mCamera = null;
                     AlivcLog.i(TAG, "permission not allowed " + e.toString());
+                    return 0;
                 }
                 setPreviewOrientation(changingConfigurableParameters, orientation);
             }
@@ -367,7 +382,7 @@ public class AliVideoCaptureCamera extends AliVideoCapture implements Camera.Err
             if (mVideoSourceTextureListener != null) {
                 // Front-camera textures are flipped horizontally by default. With mirror on, a
                 // second flip about the centre (0.5, 0.5) is applied, so the two flips cancel.
-                if (mParam.getCameraId() == 1) {
+                if (mParam != null && mParam.getCameraId() == 1) {
                     transformMatrix = RendererCommon.multiplyMatrices(transformMatrix, RendererCommon.horizontalFlipMatrix());
                     if(mMirror){
                         Matrix m = convertMatrixToAndroidGraphicsMatrix(transformMatrix);
@@ -380,7 +395,7 @@ public class AliVideoCaptureCamera extends AliVideoCapture implements Camera.Err
                 }
 
                 // mParam is static and is cleared by destroy on another path, so it is checked
-                // before use here.
+                // before each use here.
                 if (mParam != null) {
                     if (!mFistFrameCaptured) {
                         mFistFrameCaptured = true;
@@ -419,12 +434,12 @@ public class AliVideoCaptureCamera extends AliVideoCapture implements Camera.Err
                         mVideoSourceTextureListener.onVideoFrame(oesTextureId, timestamps, mParam.getCameraId(), 0, width, height, ImageFormat.NV21, transformMatrix);
                     }
                 }
-                // The helper waits for this call before it hands out the next frame. If it is
-                // skipped, delivery stalls.
-                if (null != mSurfaceTextureHelper) {
-                    //通知helper可以释放Buffer
-                    mSurfaceTextureHelper.returnTextureFrame();
-                }
+            }
+            // The helper waits for this call before it hands out the next frame. If it is
+            // skipped, delivery stalls, so the frame goes back even when no listener took it.
+            if (null != mSurfaceTextureHelper) {
+                //通知helper可以释放Buffer
+                mSurfaceTextureHelper.returnTextureFrame();
             }
         }
     };
@@ -585,9 +600,17 @@ public class AliVideoCaptureCamera extends AliVideoCapture implements Camera.Err
             return -1;
         }
         stopInner(true);
-        // Dropping the reference makes startPreview0 build a new SurfaceTexture for the next
-        // texture id.
-        mSurfaceTexture = null;
+        // In texture mode the reference is dropped, so startPreview0 binds a new SurfaceTexture
+        // for the next texture id; one made here rather than by the helper is released first. In
+        // byte-callback mode the SurfaceTexture made in init stays the preview target for the next
+        // start, and destroy releases it.
+        if (mSurfaceCbMode) {
+            if (mSurfaceTexture != null
+                    && (mSurfaceTextureHelper == null || mSurfaceTexture != mSurfaceTextureHelper.getSurfaceTexture())) {
+                mSurfaceTexture.release();
+            }
+            mSurfaceTexture = null;
+        }
         mSurfaceTextureId = -1;
         return 0;
     }
@@ -759,13 +782,14 @@ public class AliVideoCaptureCamera extends AliVideoCapture implements Camera.Err
         }
 
         // Size and format lists are cached per process from the first camera that opens. Later
-        // calls never refresh them.
+        // calls never refresh them. getSupportedResolutions reads the open camera and caches its
+        // sizes sorted by ascending area, as it returns them.
         if (!sSupportedResolutionMap.containsKey(mParam.getCameraId())) {
-            sSupportedResolutionMap.put(mParam.getCameraId(), parameters.getSupportedPreviewSizes());
+            getSupportedResolutions(mParam.getCameraId());
         }
 
         if (sSupportedFormat.size() <= 0) {
-            sSupportedFormat = parameters.getSupportedPictureFormats();
+            sSupportedFormat = parameters.getSupportedPreviewFormats();
         }
         // NV21 is needed only for the byte-buffer callback. Texture mode sets a recording hint
         // instead.
@@ -798,6 +822,12 @@ public class AliVideoCaptureCamera extends AliVideoCapture implements Camera.Err
             mCamera.setPreviewTexture(null);
             if (mSurfaceTextureId >= 0) {
                 //使用独立的SurfaceTexture
+                // A SurfaceTexture made by an earlier start or by init is released before it is
+                // replaced; the helper's stays with the helper.
+                if (mSurfaceTexture != null
+                        && (mSurfaceTextureHelper == null || mSurfaceTexture != mSurfaceTextureHelper.getSurfaceTexture())) {
+                    mSurfaceTexture.release();
+                }
                 mSurfaceTexture = new SurfaceTexture(mSurfaceTextureId);
                 mSurfaceTexture.setOnFrameAvailableListener(mOnFrameAvailableListener);
                 mCamera.setPreviewTexture(mSurfaceTexture);
@@ -1212,13 +1242,13 @@ public class AliVideoCaptureCamera extends AliVideoCapture implements Camera.Err
                 if (zoom >= 0) {
                     // Zoom ratios are in hundredths, so 2.0 becomes 200. The index chosen is the
                     // first ratio at or above that value. For ratios [100, 150, 200], 2.0 selects
-                    // index 2. A value above every ratio leaves the index at 0.
+                    // index 2. A value above every ratio selects the maximum zoom.
                     int zoomValue = (int) (zoom * 100);
                     List<Integer> zoomRatios = parameters.getZoomRatios();
                     if (zoomRatios == null) {
                         return -1;
                     }
-                    int index = 0;
+                    int index = parameters.getMaxZoom();
                     for (int i = 0; i < zoomRatios.size(); i++) {
                         if (zoomValue <= zoomRatios.get(i)) {
                             index = i;
@@ -1257,7 +1287,7 @@ public class AliVideoCaptureCamera extends AliVideoCapture implements Camera.Err
                 if (zoomRatios == null) {
                     return;
                 }
-                int index = 0;
+                int index = parameters.getMaxZoom();
                 for (int i = 0; i < zoomRatios.size(); i++) {
                     if (zoomValue <= zoomRatios.get(i)) {
                         index = i;
@@ -1784,13 +1814,17 @@ public class AliVideoCaptureCamera extends AliVideoCapture implements Camera.Err
             mCamera = null;
         }
 
+        //1、2、100 视为摄像头被系统或其他应用断开
+        // The disconnect is noted even with no listener, so onCameraAvailable reconnects.
+        if(error == 2 || error == 1 || error == 100) {
+            mCameraDisConnected = true;
+        }
+
         if(mVideoSourceEventListener == null){
             return;
         }
 
-        //1、2、100 视为摄像头被系统或其他应用断开
         if(error == 2 || error == 1 || error == 100) {
-            mCameraDisConnected = true;
             String message = "system callback camera disconnect error, maybe use in other business or app";
             AlivcLog.w(TAG, "onError msg : " + message);
             mVideoSourceEventListener.onVideoSourceError(VideoCaptureDeviceErrorType.DEVICE_OPEN_FAILED_INTERRUPT.getEventCode(), message);

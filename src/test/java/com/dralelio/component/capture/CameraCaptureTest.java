@@ -1,7 +1,9 @@
 package com.dralelio.component.capture;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -36,17 +39,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 import org.webrtc.aoq.SharedSurfaceTextureHelper;
+import org.webrtc.aoq.SurfaceTextureHelper;
 import org.webrtc.aoq.SurfaceTextureHelperTest;
 import org.webrtc.aoq.utils.AlivcLog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -59,10 +66,28 @@ public class CameraCaptureTest {
     @Implements(Camera.class)
     public static class OpenedCamera extends ShadowCamera {
         static volatile Camera last;
+        /** The preview target last given to a camera. */
+        static volatile SurfaceTexture texture;
+        /** While set, the camera service refuses the parameters. */
+        static volatile boolean refuseParameters;
 
         @Implementation
         protected static Camera open(int cameraId) {
             return last = ShadowCamera.open(cameraId);
+        }
+
+        @Implementation
+        protected void setPreviewTexture(SurfaceTexture surfaceTexture) {
+            texture = surfaceTexture;
+        }
+
+        @Override
+        @Implementation
+        protected Camera.Parameters getParameters() {
+            if (refuseParameters) {
+                throw new RuntimeException("getParameters failed");
+            }
+            return super.getParameters();
         }
     }
 
@@ -274,5 +299,62 @@ public class CameraCaptureTest {
         jni.stop();
         jni.destroy();
         helper.dispose();
+    }
+
+    @Test
+    public void legacyCameraRestartsOnItsPreviewTargetWithItsModelsSettings() throws Exception {
+        declareLegacyCameras();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        // A model with night mode, whose camera takes pictures in JPEG alone.
+        ShadowBuild.setBrand("HUAWEI");
+        ShadowBuild.setModel("LIO-AN00");
+        Camera.open(1).getParameters().set("picture-format-values", "jpeg");
+        ReflectionHelpers.setStaticField(AliVideoCaptureCamera.class, "sSupportedFormat", new ArrayList<Integer>());
+        VideoCaptureJNI jni = new VideoCaptureJNI(0);
+        jni.init(1, 640, 480, 15, 0, 0, false, false, 1.0f, app, null, 0);
+        assertEquals(0, jni.start(-1));
+        assertEquals(Camera.Parameters.SCENE_MODE_NIGHT, OpenedCamera.last.getParameters().getSceneMode());
+        assertEquals("its preview formats, NV21 and JPEG", "3,0", VideoCaptureJNI.getSupportedFormats());
+
+        // Byte-callback mode: the restarted camera previews into the same texture.
+        SurfaceTexture target = OpenedCamera.texture;
+        jni.stop();
+        assertEquals(0, jni.start(-1));
+        assertSame(target, OpenedCamera.texture);
+
+        // The display turns while the camera refuses its parameters: the camera is let go, no throw.
+        OpenedCamera.refuseParameters = true;
+        jni.setOrientation(90);
+        OpenedCamera.refuseParameters = false;
+        assertFalse(ShadowLog.getLogsForTag("VideoCaptureJNI").stream().anyMatch(l -> l.msg.equals("setOrientation Failed")));
+        jni.stop();
+        jni.destroy();
+    }
+
+    @Test
+    public void legacyCameraTexturesAfterDestroyOrWithNoListenerEndCleanly() throws Exception {
+        declareLegacyCameras();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        // A frame on the caller's own texture is queued as the capture is destroyed.
+        VideoCaptureJNI jni = new VideoCaptureJNI(0);
+        jni.init(1, 640, 480, 15, 0, 0, true, false, 1.0f, app, null, 0);
+        assertEquals(0, jni.start(5));
+        SurfaceTextureHelperTest.produceFrame(OpenedCamera.texture);
+        jni.destroy();
+        ShadowLooper.idleMainLooper();
+
+        // A capture with no texture listener still gives the helper's frame back.
+        SurfaceTextureHelper helper = SurfaceTextureHelper.create("capture", null);
+        AliVideoCaptureCamera capture = new AliVideoCaptureCamera(app);
+        capture.init(1, 640, 480, 15, 0, 0, true, false, app, helper, 0);
+        assertEquals(0, capture.start(-1));
+        SurfaceTextureHelperTest.produceFrame(helper.getSurfaceTexture());
+        SurfaceTextureHelperTest.drain(helper.getHandler());
+        capture.destroy();
+        helper.dispose();
+        for (int i = 0; i < 300 && !helper.checkTextureIsReleased(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue("the helper is freed once its frame is back", helper.checkTextureIsReleased());
     }
 }
