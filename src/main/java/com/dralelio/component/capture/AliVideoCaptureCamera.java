@@ -302,10 +302,15 @@ public class AliVideoCaptureCamera extends AliVideoCapture implements Camera.Err
         }
         mParam = null;
         mContext = null;
+        releaseOwnSurfaceTexture();
+        mSurfaceTexture = null;
+    }
+
+    /** Releases a SurfaceTexture made by this class; the helper's stays with the helper. */
+    private void releaseOwnSurfaceTexture() {
         if (mSurfaceTexture != null
                 && (mSurfaceTextureHelper == null || mSurfaceTexture != mSurfaceTextureHelper.getSurfaceTexture())) {
             mSurfaceTexture.release();
-            mSurfaceTexture = null;
         }
     }
 
@@ -605,10 +610,7 @@ public class AliVideoCaptureCamera extends AliVideoCapture implements Camera.Err
         // byte-callback mode the SurfaceTexture made in init stays the preview target for the next
         // start, and destroy releases it.
         if (mSurfaceCbMode) {
-            if (mSurfaceTexture != null
-                    && (mSurfaceTextureHelper == null || mSurfaceTexture != mSurfaceTextureHelper.getSurfaceTexture())) {
-                mSurfaceTexture.release();
-            }
+            releaseOwnSurfaceTexture();
             mSurfaceTexture = null;
         }
         mSurfaceTextureId = -1;
@@ -824,10 +826,7 @@ public class AliVideoCaptureCamera extends AliVideoCapture implements Camera.Err
                 //使用独立的SurfaceTexture
                 // A SurfaceTexture made by an earlier start or by init is released before it is
                 // replaced; the helper's stays with the helper.
-                if (mSurfaceTexture != null
-                        && (mSurfaceTextureHelper == null || mSurfaceTexture != mSurfaceTextureHelper.getSurfaceTexture())) {
-                    mSurfaceTexture.release();
-                }
+                releaseOwnSurfaceTexture();
                 mSurfaceTexture = new SurfaceTexture(mSurfaceTextureId);
                 mSurfaceTexture.setOnFrameAvailableListener(mOnFrameAvailableListener);
                 mCamera.setPreviewTexture(mSurfaceTexture);
@@ -1242,13 +1241,14 @@ public class AliVideoCaptureCamera extends AliVideoCapture implements Camera.Err
                 if (zoom >= 0) {
                     // Zoom ratios are in hundredths, so 2.0 becomes 200. The index chosen is the
                     // first ratio at or above that value. For ratios [100, 150, 200], 2.0 selects
-                    // index 2. A value above every ratio selects the maximum zoom.
+                    // index 2. A value above every ratio leaves the index past the maximum zoom,
+                    // so it is refused below.
                     int zoomValue = (int) (zoom * 100);
                     List<Integer> zoomRatios = parameters.getZoomRatios();
                     if (zoomRatios == null) {
                         return -1;
                     }
-                    int index = parameters.getMaxZoom();
+                    int index = zoomRatios.size();
                     for (int i = 0; i < zoomRatios.size(); i++) {
                         if (zoomValue <= zoomRatios.get(i)) {
                             index = i;
@@ -1287,7 +1287,7 @@ public class AliVideoCaptureCamera extends AliVideoCapture implements Camera.Err
                 if (zoomRatios == null) {
                     return;
                 }
-                int index = parameters.getMaxZoom();
+                int index = zoomRatios.size();
                 for (int i = 0; i < zoomRatios.size(); i++) {
                     if (zoomValue <= zoomRatios.get(i)) {
                         index = i;
