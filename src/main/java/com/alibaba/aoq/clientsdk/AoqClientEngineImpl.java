@@ -5,9 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.opengl.EGLContext;
 import android.view.Display;
+import android.view.OrientationEventListener;
 import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
@@ -76,7 +78,7 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
     private AoqScreenShareManager screenShareManager;
 
     @Nullable
-    private android.view.OrientationEventListener mOrientationEventListener;
+    private OrientationEventListener mOrientationEventListener;
     @Nullable
     private BroadcastReceiver mOrientationBroadcastReceiver;
     /**
@@ -1611,13 +1613,13 @@ public final class AoqClientEngineImpl extends AoqClientEngine {
         if (mOrientationEventListener != null) return;
         if (appContext == null) return;
 
-        mOrientationEventListener = new android.view.OrientationEventListener(
-                appContext, android.hardware.SensorManager.SENSOR_DELAY_UI) {
+        mOrientationEventListener = new OrientationEventListener(
+                appContext, SensorManager.SENSOR_DELAY_UI) {
             @Override
             public void onOrientationChanged(int orientation) {
                 // ORIENTATION_UNKNOWN is reported when the device lies flat. That reading is
                 // dropped so it is not read as an angle.
-                if (orientation == android.view.OrientationEventListener.ORIENTATION_UNKNOWN) {
+                if (orientation == OrientationEventListener.ORIENTATION_UNKNOWN) {
                     return;
                 }
                 // The listener can still fire after the engine handle is cleared during teardown.
