@@ -61,7 +61,7 @@ public final class AoqScreenShareManager {
                     record("native_start_submit", rc, "input start submission result");
                     return rc;
                 } catch (RuntimeException ex) {
-                    record("native_start_submit", 311, Log.getStackTraceString(ex));
+                    record("native_start_submit", AoqECScreenStartFailed.getValue(), Log.getStackTraceString(ex));
                     return AoqECScreenStartFailed.getValue();
                 }
             }
@@ -73,7 +73,7 @@ public final class AoqScreenShareManager {
                     record("native_stop_submit", rc, "input stop submission result");
                     return rc;
                 } catch (RuntimeException ex) {
-                    record("native_stop_submit", 300, Log.getStackTraceString(ex));
+                    record("native_stop_submit", AoqECScreen.getValue(), Log.getStackTraceString(ex));
                     return AoqECScreen.getValue();
                 }
             }
@@ -90,7 +90,7 @@ public final class AoqScreenShareManager {
                         // is still dropped.
                         if (!control.dispose()) rc = AoqECScreen.getValue();
                     } catch (RuntimeException ex) {
-                        record("cleanup_unconfirmed", 300, Log.getStackTraceString(ex));
+                        record("cleanup_unconfirmed", AoqECScreen.getValue(), Log.getStackTraceString(ex));
                         rc = AoqECScreen.getValue();
                     }
                     control = null;
