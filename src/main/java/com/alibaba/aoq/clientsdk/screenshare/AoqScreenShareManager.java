@@ -239,16 +239,16 @@ public final class AoqScreenShareManager {
         AoqScreenShareForegroundService.start(appContext, currentConfig.notificationFactory, () -> controlHandler.post(() -> {
             if (!session.accepts(generation)) return;
             control = new AoqScreenShareControl(appContext,
-                    (textureId, width, height, matrix, eglContext, isOes, timestamp) -> engineImpl.pushScreenCaptureFrameTexture(
-                            textureId, width, height, matrix, eglContext, isOes, timestamp),
-                    (reason, stage) -> controlHandler.post(() -> {
-                        // Reason 0 means the system ended projection normally; it finishes without
+                    (textureId, width, height, matrix, eglContext, eglChanged, timestamp) -> engineImpl.pushScreenCaptureFrameTexture(
+                            textureId, width, height, matrix, eglContext, eglChanged, timestamp),
+                    (code, reason) -> controlHandler.post(() -> {
+                        // Code 0 means the system ended projection normally; it finishes without
                         // an error code and is logged only while the generation is still current.
-                        if (reason == 0) {
-                            if (session.accepts(generation)) record("system_stop", 0, stage);
+                        if (code == 0) {
+                            if (session.accepts(generation)) record("system_stop", 0, reason);
                             session.finish(generation, 0);
                         } else {
-                            fail(generation, reason, stage);
+                            fail(generation, code, reason);
                         }
                     }),
                     (stage, detail) -> record(generation, localCaptureMode, localCaptureStartedAt, stage, 0, detail));
