@@ -397,7 +397,7 @@ final class AoqScreenShareControl {
         IntentFilter filter = new IntentFilter(Intent.ACTION_CONFIGURATION_CHANGED);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // API 33+：以 RECEIVER_NOT_EXPORTED 注册
-            appContext.registerReceiver(orientationReceiver, filter, 4);
+            appContext.registerReceiver(orientationReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             appContext.registerReceiver(orientationReceiver, filter);
         }
