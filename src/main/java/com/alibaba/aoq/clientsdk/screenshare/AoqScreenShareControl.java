@@ -75,7 +75,7 @@ final class AoqScreenShareControl {
     private String stage = "initialization";
     private int consecutiveFrameFailures;
     private volatile boolean projectionStopped;
-    private boolean firstFrame;
+    private boolean firstFrameReported;
     @Nullable
     private MediaProjectionManager projectionManager;
     @Nullable
@@ -292,8 +292,8 @@ final class AoqScreenShareControl {
             // Nanoseconds to milliseconds, e.g. 1_500_000_000 ns gives 1500 ms.
             long tsMs = timestampNs / 1_000_000L;
             sink.push(oesTextureId, width, height, matrix, eglContext, eglChanged, tsMs);
-            if (!firstFrame) {
-                firstFrame = true;
+            if (!firstFrameReported) {
+                firstFrameReported = true;
                 diagnosticSink.report("first_frame", "width=" + width + " height="
                         + height + " format=TextureOES textureId=" + oesTextureId);
             }
