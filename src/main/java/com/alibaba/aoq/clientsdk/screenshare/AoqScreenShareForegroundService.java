@@ -76,7 +76,7 @@ public final class AoqScreenShareForegroundService extends Service {
                 } catch (RuntimeException error) {
                     if (activeConn == this) {
                         onError.onError("stage=foreground_start exception="
-                                + android.util.Log.getStackTraceString(error));
+                                + Log.getStackTraceString(error));
                     }
                 }
             }
@@ -102,7 +102,7 @@ public final class AoqScreenShareForegroundService extends Service {
         } catch (RuntimeException error) {
             activeConn = null;
             onError.onError("stage=service_bind exception="
-                    + android.util.Log.getStackTraceString(error));
+                    + Log.getStackTraceString(error));
         }
     }
 
@@ -151,7 +151,7 @@ public final class AoqScreenShareForegroundService extends Service {
         try {
             // Errors are only logged here, so super.onDestroy always runs.
             AoqScreenShareControl.runCleanup((stage, error) ->
-                            android.util.Log.e(TAG, stage, error),
+                            Log.e(TAG, stage, error),
                     "cleanup.foreground_destroy", false, this::endForeground);
         } finally {
             super.onDestroy();
