@@ -205,7 +205,7 @@ public final class AoqScreenShareForegroundService extends Service {
         PendingIntent pi = PendingIntent.getActivity(this, 0, self, piFlag);
         return b.setContentTitle("屏幕共享")
                 .setContentText("正在采集屏幕画面")
-                .setSmallIcon(17301640)
+                .setSmallIcon(android.R.drawable.stat_sys_upload)
                 .setContentIntent(pi)
                 .setOngoing(true)
                 .build();
