@@ -199,10 +199,10 @@ public final class AoqScreenShareForegroundService extends Service {
                 : new Notification.Builder(this);
         // The empty intent gives the notification a content intent without opening any screen of
         // the app.
-        Intent self = new Intent();
+        Intent emptyIntent = new Intent();
         int piFlag = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? PendingIntent.FLAG_IMMUTABLE : 0);
-        PendingIntent pi = PendingIntent.getActivity(this, 0, self, piFlag);
+        PendingIntent pi = PendingIntent.getActivity(this, 0, emptyIntent, piFlag);
         return b.setContentTitle("屏幕共享")
                 .setContentText("正在采集屏幕画面")
                 .setSmallIcon(android.R.drawable.stat_sys_upload)
