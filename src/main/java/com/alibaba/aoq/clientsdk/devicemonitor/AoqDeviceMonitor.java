@@ -62,8 +62,8 @@ public class AoqDeviceMonitor {
      */
     private static int sOrientation = Configuration.ORIENTATION_UNDEFINED;
 
-    public static void setOrientation(int o) {
-        sOrientation = o;
+    public static void setOrientation(int orientation) {
+        sOrientation = orientation;
     }
 
 
