@@ -165,9 +165,7 @@ public class AoqDeviceMonitor {
     public static String OnFetchAudioDeviceInfo() {
         JSONObject jsonObject = new JSONObject();
         try {
-            int AudioPortType = 0;
-
-            jsonObject.putOpt("AudioPortType", AudioPortType);
+            jsonObject.putOpt("AudioPortType", 0);
         } catch (Exception ignore) {
         }
         return jsonObject.toString();
