@@ -184,19 +184,19 @@ public class AliVideoCaptureCamera extends AliVideoCapture implements Camera.Err
 
     private void setPreviewAdvancedParameters(Camera.Parameters previewingParameters) {
         List<String> whiteBalances = previewingParameters.getSupportedWhiteBalance();
-        String wb = "auto";
+        String wb = Camera.Parameters.WHITE_BALANCE_AUTO;
         if (whiteBalances != null && whiteBalances.contains(wb)) {
             AlivcLog.i(TAG, "Contains Camera.Parameters.WHITE_BALANCE_AUTO");
             previewingParameters.setWhiteBalance(wb);
         }
 
         List<String> antiBandings = previewingParameters.getSupportedAntibanding();
-        String ab = "auto";
+        String ab = Camera.Parameters.ANTIBANDING_AUTO;
         if (antiBandings != null && antiBandings.contains(ab)) {
             AlivcLog.i(TAG, "Contains Camera.Parameters.ANTIBANDING_AUTO");
             previewingParameters.setAntibanding(ab);
         }
-        String sceneMode = "auto";
+        String sceneMode = Camera.Parameters.SCENE_MODE_AUTO;
         List<String> sceneModes = previewingParameters.getSupportedSceneModes();
         if (sceneModes != null && sceneModes.contains(sceneMode)
                 && previewingParameters.getSceneMode() != sceneMode) {
@@ -1816,7 +1816,7 @@ public class AliVideoCaptureCamera extends AliVideoCapture implements Camera.Err
 
         //1、2、100 视为摄像头被系统或其他应用断开
         // The disconnect is noted even with no listener, so onCameraAvailable reconnects.
-        if(error == 2 || error == 1 || error == 100) {
+        if(error == Camera.CAMERA_ERROR_EVICTED || error == Camera.CAMERA_ERROR_UNKNOWN || error == Camera.CAMERA_ERROR_SERVER_DIED) {
             mCameraDisConnected = true;
         }
 
@@ -1824,7 +1824,7 @@ public class AliVideoCaptureCamera extends AliVideoCapture implements Camera.Err
             return;
         }
 
-        if(error == 2 || error == 1 || error == 100) {
+        if(error == Camera.CAMERA_ERROR_EVICTED || error == Camera.CAMERA_ERROR_UNKNOWN || error == Camera.CAMERA_ERROR_SERVER_DIED) {
             String message = "system callback camera disconnect error, maybe use in other business or app";
             AlivcLog.w(TAG, "onError msg : " + message);
             mVideoSourceEventListener.onVideoSourceError(VideoCaptureDeviceErrorType.DEVICE_OPEN_FAILED_INTERRUPT.getEventCode(), message);
