@@ -1032,8 +1032,8 @@ public class AliVideoCaptureCamera extends AliVideoCapture implements Camera.Err
 
         AlivcLog.i(TAG, "SetRotation : " + value);
 
-        Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
-        android.hardware.Camera.getCameraInfo(mParam.getCameraId(), info);
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(mParam.getCameraId(), info);
         mOrientation = mParam.getRotation();
         AlivcLog.i(TAG, "Camera info : facing " + info.facing + ", orientation " + info.orientation);
 
