@@ -203,29 +203,29 @@ public class AliVideoCaptureCamera extends AliVideoCapture implements Camera.Err
             AlivcLog.i(TAG, "Contains getSupportedSceneModes auto");
             previewingParameters.setSceneMode(sceneMode);
         }
-        String mauFacture = Build.MANUFACTURER.toLowerCase();
+        String manufacturer = Build.MANUFACTURER.toLowerCase();
         String model = Build.MODEL.toLowerCase();
 
-        if (mauFacture.equals("xiaomi") && model.contains("mi note")) {
+        if (manufacturer.equals("xiaomi") && model.contains("mi note")) {
             previewingParameters.set("scene-detect", "on");
             previewingParameters.set("xiaomi-still-beautify-values", "i:3");
             previewingParameters.set("skinToneEnhancement", "enable");
             previewingParameters.set("auto-exposure", "center-weighted");
         }
 
-        if (mauFacture.equals("oppo") && model.contains("r7c")) {
+        if (manufacturer.equals("oppo") && model.contains("r7c")) {
             previewingParameters.set("skinToneEnhancement", 1);
             previewingParameters.set("face-beautify", 100);
             previewingParameters.set("auto-exposure", "center-weighted");
         }
     }
 
-    private static void turnLightOn(Camera mCamera) {
+    private static void turnLightOn(Camera camera) {
         AlivcLog.i(TAG, "flash on");
-        if (mCamera == null) {
+        if (camera == null) {
             return;
         }
-        Camera.Parameters parameters = mCamera.getParameters();
+        Camera.Parameters parameters = camera.getParameters();
         if (parameters == null) {
             return;
         }
@@ -238,7 +238,7 @@ public class AliVideoCaptureCamera extends AliVideoCapture implements Camera.Err
             if (flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
                 parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                 try {
-                    mCamera.setParameters(parameters);
+                    camera.setParameters(parameters);
                 } catch (Throwable e) {
                     AlivcLog.e(TAG, "AliVideoCaptureCamera set flash mode on failed");
                 }
@@ -246,12 +246,12 @@ public class AliVideoCaptureCamera extends AliVideoCapture implements Camera.Err
         }
     }
 
-    private static void turnLightOff(Camera mCamera) {
+    private static void turnLightOff(Camera camera) {
         AlivcLog.i(TAG, "flash off");
-        if (mCamera == null) {
+        if (camera == null) {
             return;
         }
-        Camera.Parameters parameters = mCamera.getParameters();
+        Camera.Parameters parameters = camera.getParameters();
         if (parameters == null) {
             return;
         }
@@ -265,7 +265,7 @@ public class AliVideoCaptureCamera extends AliVideoCapture implements Camera.Err
             if (flashModes.contains(Camera.Parameters.FLASH_MODE_OFF)) {
                 parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                 try {
-                    mCamera.setParameters(parameters);
+                    camera.setParameters(parameters);
                 } catch (Throwable e) {
                     AlivcLog.e(TAG, "AliVideoCaptureCamera set flash off mode failed");
                 }
@@ -718,10 +718,10 @@ public class AliVideoCaptureCamera extends AliVideoCapture implements Camera.Err
         boolean isPermission = true;
         try {
             Class clazz = mCamera.getClass();
-            Field filedPass;
-            filedPass = clazz.getDeclaredField("mHasPermission");
-            filedPass.setAccessible(true);
-            isPermission = (Boolean) filedPass.get(mCamera);
+            Field field;
+            field = clazz.getDeclaredField("mHasPermission");
+            field.setAccessible(true);
+            isPermission = (Boolean) field.get(mCamera);
         } catch (Exception e) {
         }
 
@@ -1510,9 +1510,9 @@ public class AliVideoCaptureCamera extends AliVideoCapture implements Camera.Err
         int bottom = clamp(centerY + size / 2, -1000, 1000);
 
         Rect meteringArea = new Rect(left, top, right, bottom);
-        Camera.Area focusArea = new Camera.Area(meteringArea, 1);
+        Camera.Area area = new Camera.Area(meteringArea, 1);
         List<Camera.Area> meteringAreas = new ArrayList<Camera.Area>();
-        meteringAreas.add(focusArea);
+        meteringAreas.add(area);
         parameters.setMeteringAreas(meteringAreas);
 
         try {
