@@ -741,8 +741,7 @@ public class AliVideoCaptureCamera extends AliVideoCapture implements Camera.Err
             return true;
         }
 
-        boolean isPermission = isHasPermission();
-        if (!isPermission) {
+        if (!isHasPermission()) {
             return false;
         }
 
