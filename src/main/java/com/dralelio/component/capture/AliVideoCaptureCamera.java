@@ -1704,8 +1704,8 @@ public class AliVideoCaptureCamera extends AliVideoCapture implements Camera.Err
     }
 
     /**
-     * When no camera is open, camera 0 is opened to read preview formats. This replaces any
-     * picture-format list cached earlier by startPreview0.
+     * When no preview formats are cached yet and no camera is open, camera 0 is opened to read
+     * them.
      */
     public static List<Integer> getSupportedFormats() {
 
