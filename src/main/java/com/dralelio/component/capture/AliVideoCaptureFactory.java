@@ -35,7 +35,7 @@ public class AliVideoCaptureFactory {
         // has no application context.
         if(mContext == null){
             mContext = ContextUtils.getApplicationContext();
-            android.util.Log.d(TAG, "create context is null, use util save context : " + mContext);
+            Log.d(TAG, "create context is null, use util save context : " + mContext);
         }
 
         // The SDK, force and device checks run first. A forced API therefore still loses to a
@@ -82,7 +82,7 @@ public class AliVideoCaptureFactory {
         }
         if(mContext == null){
             mContext = ContextUtils.getApplicationContext();
-            android.util.Log.d(TAG, "isUseCamera2 context is null, use util save context : " + mContext);
+            Log.d(TAG, "isUseCamera2 context is null, use util save context : " + mContext);
         }
         if(isLReleaseOrLater() && !isHardwareLegacy(mContext, cameraId)) {
             return true;
