@@ -27,33 +27,33 @@ public class AliVideoCaptureFactory {
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public static AliVideoCapture create(Context context, int cameraId, AliVideoCapture.CameraAPI cameraAPI) {
 
-        Context mContext = null;
+        Context appContext = null;
         if(context != null){
-            mContext = context.getApplicationContext();
+            appContext = context.getApplicationContext();
         }
         // Falls back to the saved application context when no context is passed or the passed one
         // has no application context.
-        if(mContext == null){
-            mContext = ContextUtils.getApplicationContext();
-            Log.d(TAG, "create context is null, use util save context : " + mContext);
+        if(appContext == null){
+            appContext = ContextUtils.getApplicationContext();
+            Log.d(TAG, "create context is null, use util save context : " + appContext);
         }
 
         // The SDK, force and device checks run first. A forced API therefore still loses to a
         // pre-Lollipop SDK, and the legacy check only happens once those checks pass.
-        if(isLReleaseOrLater() && !isHardwareLegacy(mContext, cameraId)) {
+        if(isLReleaseOrLater() && !isHardwareLegacy(appContext, cameraId)) {
 
             // The logged level is the cached value, so it shows -1 when no level was ever stored.
             AlivcLog.i(TAG, "create using camera2, " +
                     "Build.VERSION.SDK_INT:" + Build.VERSION.SDK_INT + ", " +
                     "INFO_SUPPORTED_HARDWARE_LEVEL:" + sHARDWARE_LEVEL_LEGACY);
-            return new AliVideoCaptureCamera2(mContext);
+            return new AliVideoCaptureCamera2(appContext);
 
         } else {
 
             AlivcLog.i(TAG, "create using camera 1, " +
                     "Build.VERSION.SDK_INT:" + Build.VERSION.SDK_INT + ", " +
                     "INFO_SUPPORTED_HARDWARE_LEVEL:" + sHARDWARE_LEVEL_LEGACY);
-            return new AliVideoCaptureCamera(mContext);
+            return new AliVideoCaptureCamera(appContext);
         }
 
     }
@@ -76,15 +76,15 @@ public class AliVideoCaptureFactory {
      * without building a capture.
      */
     public static boolean isUseCamera2(Context context, int cameraId){
-        Context mContext = null;
+        Context appContext = null;
         if(context != null){
-            mContext = context.getApplicationContext();
+            appContext = context.getApplicationContext();
         }
-        if(mContext == null){
-            mContext = ContextUtils.getApplicationContext();
-            Log.d(TAG, "isUseCamera2 context is null, use util save context : " + mContext);
+        if(appContext == null){
+            appContext = ContextUtils.getApplicationContext();
+            Log.d(TAG, "isUseCamera2 context is null, use util save context : " + appContext);
         }
-        if(isLReleaseOrLater() && !isHardwareLegacy(mContext, cameraId)) {
+        if(isLReleaseOrLater() && !isHardwareLegacy(appContext, cameraId)) {
             return true;
         } else {
             return false;
