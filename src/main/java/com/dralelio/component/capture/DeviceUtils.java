@@ -98,7 +98,7 @@ public class DeviceUtils {
         if (BRAND_HUAWEI.equalsIgnoreCase(Build.BRAND) && (
                 MODEL_LIO_AN00.equalsIgnoreCase(Build.MODEL) ||
                         MODEL_SEA_AL00.equalsIgnoreCase(Build.MODEL))){
-            parameters.set("scene-mode" ,"night");
+            parameters.set("scene-mode" ,Camera.Parameters.SCENE_MODE_NIGHT);
         }
     }
 
