@@ -421,8 +421,7 @@ public class VideoCaptureJNI {
     public boolean setCameraAutoFocusFaceModeEnabled(boolean enable) {
         if(mAliVideoCapture != null) {
             // Only a return of 0 from the capture counts as success.
-            int ret = mAliVideoCapture.setCameraAutoFocusFaceModeEnabled(enable);
-            return ret == 0;
+            return mAliVideoCapture.setCameraAutoFocusFaceModeEnabled(enable) == 0;
         }
         return false;
     }
@@ -448,8 +447,7 @@ public class VideoCaptureJNI {
     @CalledByNative
     public float getCurrentZoom(){
         if(mAliVideoCapture != null) {
-            float cur_zoom = mAliVideoCapture.getCurrentZoom();
-            return cur_zoom;
+            return mAliVideoCapture.getCurrentZoom();
         }
         return 0;
     }
