@@ -1,9 +1,11 @@
 package org.webrtc.aoq;
 
+import android.opengl.Matrix;
+
 public class RendererCommon {
     public static float[] multiplyMatrices(float[] a, float[] b) {
         float[] result = new float[16];
-        android.opengl.Matrix.multiplyMM(result, 0, a, 0, b, 0);
+        Matrix.multiplyMM(result, 0, a, 0, b, 0);
         return result;
     }
 
