@@ -8,9 +8,7 @@ public class ExtensionLibLoader {
 
     @CalledByNative
     static public boolean SystemLoadLib(String LibName) {
-        boolean ret = false;
-        ret = AlivcNativeLoader.loadLibrary(LibName);
-        return ret;
+        return AlivcNativeLoader.loadLibrary(LibName);
     }
 
     @CalledByNative
