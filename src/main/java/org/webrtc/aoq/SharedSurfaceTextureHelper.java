@@ -154,7 +154,7 @@ public class SharedSurfaceTextureHelper extends SurfaceTextureHelper {
         public boolean isIdleTextureNow() {
             T ret;
             try {
-                ret = mPool.poll(3, TimeUnit.MILLISECONDS);
+                ret = mPool.poll(DEFAULT_ACQUIRE_TIMEOUT, TimeUnit.MILLISECONDS);
                 if (ret == null) {
                     return false;
                 }
