@@ -576,8 +576,7 @@ public class SharedSurfaceTextureHelper extends SurfaceTextureHelper {
      * 在设置这个新listener的时候， 前一个listener主动置废呀
      */
     @Override
-    public void startListening(final SurfaceTextureHelper.OnTextureFrameAvailableListener in_listener) {
-        OnTexture2DFrameAvailableListener listener = (OnTexture2DFrameAvailableListener)in_listener;
+    public void startListening(final SurfaceTextureHelper.OnTextureFrameAvailableListener listener) {
         // A running or pending listener is removed first, so frames never go to two listeners.
         if (this.listener != null || pendingListener != null) {
             stopListening();
