@@ -402,7 +402,7 @@ public class SharedSurfaceTextureHelper extends SurfaceTextureHelper {
             }
             // false means the handler is already shutting down, and the caller must start a new
             // thread.
-            return cur == 0 ? false : true;
+            return cur != 0;
         }
 
         private void releaseRefCount() {
