@@ -183,10 +183,10 @@ public class MediaCodecAudioDemuxer {
 		       return -1;
 		     }
 		     
-		     Uri parse = Uri.parse(fileName);
+		     Uri uri = Uri.parse(fileName);
 		     ParcelFileDescriptor  fileDescriptor = null;
 		     try {
-		       fileDescriptor = context_.getContentResolver().openFileDescriptor(parse, "r");
+		       fileDescriptor = context_.getContentResolver().openFileDescriptor(uri, "r");
 		       if (fileDescriptor == null) {
 		         return -9;
 		       }
