@@ -1398,11 +1398,11 @@ public abstract class AoqClientEngine {
 
     public abstract int stopAudioPlayer();
 
-    public abstract int pauseAudioPlayer(int target);
+    public abstract int pauseAudioPlayer(int fadeMs);
 
-    public abstract int resumeAudioPlayer(int target);
+    public abstract int resumeAudioPlayer(int fadeMs);
 
-    public abstract int interruptAudioPlayer(@NonNull AoqTrackType trackType, int interrupted);
+    public abstract int interruptAudioPlayer(@NonNull AoqTrackType trackType, int fadeMs);
 
     public abstract int enableSpeakerphone(boolean enable);
 
@@ -1446,7 +1446,7 @@ public abstract class AoqClientEngine {
     public abstract int getAudioExternalStreamVolume(@NonNull String streamId,
                                                       @NonNull AoqAudioStreamDirection streamType);
 
-    public abstract void clearAudioExternalStreamBuffer(@NonNull String streamId, int only2Broadcaster);
+    public abstract void clearAudioExternalStreamBuffer(@NonNull String streamId, int fadeoutMs);
 
     public abstract int removeAudioExternalStream(@NonNull String streamId);
 
