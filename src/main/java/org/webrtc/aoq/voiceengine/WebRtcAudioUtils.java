@@ -1,5 +1,7 @@
 package org.webrtc.aoq.voiceengine;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
@@ -157,12 +159,12 @@ public final class WebRtcAudioUtils {
     }
 
     /**
-     * 18 is JELLY_BEAN_MR2; below it the method returns false. Any exception from the platform
-     * query is also reported as false.
+     * Below JELLY_BEAN_MR2 the method returns false. Any exception from the platform query is also
+     * reported as false.
      */
     public static boolean BuiltInAECIsAvailable() {
         try {
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 return false;
             }
             return AcousticEchoCanceler.isAvailable();
@@ -172,26 +174,26 @@ public final class WebRtcAudioUtils {
     }
 
     /**
-     * Covers both adapter power states (10..13) and profile connection states (0..3), so one
-     * helper can log either; any other value yields "INVALID".
+     * Covers both adapter power states and profile connection states, so one helper can log
+     * either; any other value yields "INVALID".
      */
     public static String bluetoothStateToString(int state) {
         switch(state) {
-            case 10:
+            case BluetoothAdapter.STATE_OFF:
                 return "OFF";
-            case 11:
+            case BluetoothAdapter.STATE_TURNING_ON:
                 return "TURNING_ON";
-            case 12:
+            case BluetoothAdapter.STATE_ON:
                 return "ON";
-            case 13:
+            case BluetoothAdapter.STATE_TURNING_OFF:
                 return "TURNING_OFF";
-            case 0:
+            case BluetoothProfile.STATE_DISCONNECTED:
                 return "DISCONNECTED";
-            case 1:
+            case BluetoothProfile.STATE_CONNECTING:
                 return "CONNECTING";
-            case 2:
+            case BluetoothProfile.STATE_CONNECTED:
                 return "CONNECTED";
-            case 3:
+            case BluetoothProfile.STATE_DISCONNECTING:
                 return "DISCONNECTING";
             default:
                 return "INVALID";
@@ -199,17 +201,17 @@ public final class WebRtcAudioUtils {
     }
 
     /**
-     * -1 is mapped to "ERROR" and 0..2 to connection states; anything else yields "INVALID".
+     * Maps the SCO audio states; anything else yields "INVALID".
      */
     public static String bluetoothScoStateToString(int state) {
         switch(state) {
-            case -1:
+            case AudioManager.SCO_AUDIO_STATE_ERROR:
                 return "ERROR";
-            case 0:
+            case AudioManager.SCO_AUDIO_STATE_DISCONNECTED:
                 return "DISCONNECTED";
-            case 1:
+            case AudioManager.SCO_AUDIO_STATE_CONNECTED:
                 return "CONNECTED";
-            case 2:
+            case AudioManager.SCO_AUDIO_STATE_CONNECTING:
                 return "CONNECTING";
             default:
                 return "INVALID";
