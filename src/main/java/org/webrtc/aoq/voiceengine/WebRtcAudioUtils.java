@@ -1,5 +1,6 @@
 package org.webrtc.aoq.voiceengine;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
@@ -140,7 +141,7 @@ public final class WebRtcAudioUtils {
         boolean checkBluetoothConnect = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
 
         if (checkBluetoothConnect) {
-            if (!hasPermission(context, android.Manifest.permission.BLUETOOTH_CONNECT)) {
+            if (!hasPermission(context, Manifest.permission.BLUETOOTH_CONNECT)) {
                 AlivcLog.e(TAG, "lacks BLUETOOTH_CONNECT permission, API ="
                         + Build.VERSION.SDK_INT + ", target =" + targetSdkVersion);
                 return false;
@@ -148,7 +149,7 @@ public final class WebRtcAudioUtils {
         }
 
         if (checkBluetooth) {
-            if (!hasPermission(context, android.Manifest.permission.BLUETOOTH)) {
+            if (!hasPermission(context, Manifest.permission.BLUETOOTH)) {
                 AlivcLog.e(TAG, "lacks BLUETOOTH permission, API=" + Build.VERSION.SDK_INT
                         + ", target =" + targetSdkVersion);
                 return false;
