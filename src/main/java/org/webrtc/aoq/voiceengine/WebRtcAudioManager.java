@@ -620,7 +620,7 @@ public class WebRtcAudioManager implements
 
     // Check for API level 23 to ensure that this method does no try to
     // call a method that does not exists.
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean isProAudioSupported() {
         return WebRtcAudioUtils.runningOnMarshmallowOrHigher()
                 && ContextUtils.getApplicationContext().getPackageManager().hasSystemFeature(
@@ -650,7 +650,7 @@ public class WebRtcAudioManager implements
     }
 
     // Returns the native output buffer size for low-latency output streams.
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private int getNativeOutputFramesPerBuffer() {
         if (!WebRtcAudioUtils.runningOnJellyBeanMR1OrHigher()) {
             return DEFAULT_FRAME_PER_BUFFER;
@@ -680,7 +680,7 @@ public class WebRtcAudioManager implements
     }
 
     // Returns the native output sample rate for this device's output stream.
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private int getSampleRateOnJellyBeanMR10OrHigher() {
         String sampleRateString = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
         return (sampleRateString == null)
@@ -688,7 +688,7 @@ public class WebRtcAudioManager implements
     }
 
     // Returns the native output buffer size for low-latency output streams.
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private int getLowLatencyOutputFramesPerBuffer() {
         // Callers must reach this only when low-latency output is supported. The record path
         // guarantees that through the lowLatencyInput flag.

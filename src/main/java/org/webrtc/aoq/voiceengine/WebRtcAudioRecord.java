@@ -185,7 +185,7 @@ public class WebRtcAudioRecord {
         return framesPerBuffer;
     }
 
-    @TargetApi(28)
+    @TargetApi(Build.VERSION_CODES.P)
     @CalledByNative
     private void changeRecordDevice(int deviceType) {
       AlivcLog.i(TAG, "[audio]::changeRecordDevice " + deviceType);

@@ -8,6 +8,7 @@ import android.media.AudioAttributes;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.os.Build;
 import android.os.Process;
 import android.os.SystemClock;
 
@@ -261,7 +262,7 @@ public class WebRtcAudioTrack {
           return bytesWritten;
       }
 
-      @TargetApi(21)
+      @TargetApi(Build.VERSION_CODES.LOLLIPOP)
       private int writeOnLollipop(AudioTrack audioTrack, ByteBuffer byteBuffer, int sizeInBytes) {
           // A null track, a null buffer or a non-positive size counts as zero bytes written.
           if (audioTrack != null && byteBuffer != null && sizeInBytes > 0 )
@@ -489,7 +490,7 @@ public class WebRtcAudioTrack {
   }
 
   // Create an AudioTrack object from AudioAttributes and AudioFormat.
-  @TargetApi(21)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   private AudioTrack createAudioTrackOnLollipopOrHigher(
     int sampleRateInHz, int channelConfig, int bufferSizeInBytes) {
     AlivcLog.i(TAG, "[audio]::createAudioTrackOnLollipopOrHigher");
