@@ -223,14 +223,13 @@ public class WebRtcAudioManager implements
     public void setMinVolumeThreshold(int value) {
         AlivcLog.i(TAG, "[audio]::setMinVolumeThreshold start, value " + value);
 
-        final int value2 = value;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 try {
                     // Any exception thrown while applying the threshold is dropped without
                     // logging.
-                    InternalSetMinVolumeThreshold(value2);
+                    InternalSetMinVolumeThreshold(value);
                 } catch (Exception e) {
                 }
             }

@@ -314,7 +314,6 @@ public class WebRtcAudioTrack {
        channel = sp_channels;
 
        final int bytesPerFrame = sp_channels * (BITS_PER_SAMPLE / 8);
-       ByteBuffer tempByteBuffer = byteBuffer;
        // Holds one 10 ms block. For example, 48000 Hz stereo gives 4 bytes per frame times 480
        // frames, so 1920 bytes. The integer division drops any fraction: 44100 Hz gives 441
        // frames.
