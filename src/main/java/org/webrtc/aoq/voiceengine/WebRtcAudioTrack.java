@@ -223,7 +223,7 @@ public class WebRtcAudioTrack {
      * exception). Afterwards the buffer position reflects the bytes consumed.
      */
     private int write(ByteBuffer byteBuffer, int sizeInBytes) {
-          int cur_pos_old = byteBuffer.remaining();
+          int remainingBefore = byteBuffer.remaining();
 
           int bytesWritten = 0;
           try {
@@ -251,13 +251,13 @@ public class WebRtcAudioTrack {
           }
           // If the track reports more bytes written than the buffer position
           // moved, advance the position by the difference.
-          int cur_pos_new = byteBuffer.remaining();
+          int remainingAfter = byteBuffer.remaining();
           // Writing from a copied array does not move the buffer position, while writing the
           // ByteBuffer itself does. Only the part the position did not cover is added. For
           // example, if remaining goes from 1920 to 1920 and 1920 bytes were written, the position
           // advances by 1920.
-          if ( bytesWritten > cur_pos_old - cur_pos_new) {
-              byteBuffer.position(byteBuffer.position() + bytesWritten - cur_pos_old + cur_pos_new);
+          if ( bytesWritten > remainingBefore - remainingAfter) {
+              byteBuffer.position(byteBuffer.position() + bytesWritten - remainingBefore + remainingAfter);
           }
           return bytesWritten;
       }
