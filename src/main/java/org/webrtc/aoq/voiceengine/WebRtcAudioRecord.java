@@ -1,5 +1,6 @@
 package org.webrtc.aoq.voiceengine;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.media.AudioDeviceInfo;
@@ -336,7 +337,7 @@ public class WebRtcAudioRecord {
     // Permission is checked before any AudioRecord is created, so a missing permission leaves
     // nothing to release.
     if (!WebRtcAudioUtils.hasPermission(
-            ContextUtils.getApplicationContext(), "android.permission.RECORD_AUDIO")) {
+            ContextUtils.getApplicationContext(), Manifest.permission.RECORD_AUDIO)) {
       reportWebRtcAudioRecordError(AudioRecordInitError, "RECORD_AUDIO permission is missing");
       return ERROR_NO_PERISSION;
     }
