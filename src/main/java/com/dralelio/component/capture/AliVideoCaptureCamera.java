@@ -517,9 +517,9 @@ public class AliVideoCaptureCamera extends AliVideoCapture implements Camera.Err
                         }
                     }
                     if (mCustomRotation > 0) {
-                        mVideoSourceListener.onVideoFrame(data, (System.nanoTime() / 1000 + mTimeDelta) / 1, mParam.getCameraId(), mCustomRotation, mParam.getWidth(), mParam.getHeight(), ImageFormat.NV21);
+                        mVideoSourceListener.onVideoFrame(data, System.nanoTime() / 1000 + mTimeDelta, mParam.getCameraId(), mCustomRotation, mParam.getWidth(), mParam.getHeight(), ImageFormat.NV21);
                     } else {
-                        mVideoSourceListener.onVideoFrame(data, (System.nanoTime() / 1000 + mTimeDelta) / 1, mParam.getCameraId(), mDataOrientation, mParam.getWidth(), mParam.getHeight(), ImageFormat.NV21);
+                        mVideoSourceListener.onVideoFrame(data, System.nanoTime() / 1000 + mTimeDelta, mParam.getCameraId(), mDataOrientation, mParam.getWidth(), mParam.getHeight(), ImageFormat.NV21);
                     }
                 }
             }
