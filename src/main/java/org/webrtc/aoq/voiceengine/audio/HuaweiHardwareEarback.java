@@ -107,7 +107,7 @@ public class HuaweiHardwareEarback implements IHardwareEarback, IAudioKitCallbac
                     AlivcLog.i(TAG,"[audio]::HuaweiHardwareEarback HwAudioKit init success");
                     // The karaoke feature is created only after the kit reports success, and
                     // result 1000 later relies on it.
-                    mHwAudioKaraokeFeatureKit = mHwAudioKit.createFeature(HwAudioKit.FeatureType.HWAUDIO_FEATURE_KARAOKE);
+                    mHwAudioKaraokeFeatureKit = (HwAudioKaraokeFeatureKit) mHwAudioKit.createFeature(HwAudioKit.FeatureType.HWAUDIO_FEATURE_KARAOKE);
                     if (mHwAudioKaraokeFeatureKit == null) {
                         AlivcLog.e(TAG,"[audio]::HuaweiHardwareEarback createFeature failed");
                     }
